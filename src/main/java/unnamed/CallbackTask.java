@@ -1,0 +1,43 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+public abstract class CallbackTask extends TimerTask
+{
+	public final MidletContext session;
+	public final TaskListener listener;
+	public volatile boolean cancelled;
+	
+	public CallbackTask(final MidletContext session, final TaskListener listener) {
+		if (session==null || listener==null) {
+			throw new NullPointerException();
+		}
+		this.session = session;
+		this.listener = listener;
+		return;
+	}
+	
+	/**
+	 * The flag is set before the timer cancel, so a compute already running can poll it.
+	 */
+	public final boolean cancel() {
+		cancelled = true;
+		return super.cancel();
+	}
+	
+	public abstract Object compute() throws Exception;
+	
+	/**
+	 * A Throwable from compute or from onTaskComplete goes to onTaskFailed instead of leaving the
+	 * timer thread.
+	 */
+	public final void run() {
+		try {
+			listener.onTaskComplete(this, compute());
+		} catch (Throwable the_department) {
+			listener.onTaskFailed(this, the_department);
+		}
+		return;
+	}
+	
+}
