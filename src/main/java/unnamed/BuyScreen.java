@@ -26,7 +26,7 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
 
     private static BuyScreen instance;
     private ScreenListener previousScreen;
-    private TitleBar header;
+    private PreviewHeader header;
     private Song product;
 
     private int state;
@@ -54,7 +54,7 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
 
     private BuyScreen() {
         super();
-        header = new TitleBar(display);
+        header = new PreviewHeader(display);
         header.title = Messages.getMessage("SONG_DETAILS");
 
         confirmDialog = new PromptScreen(this);
@@ -65,7 +65,7 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
         taskFactory = new UiThreadListener(ClientController.instance.platform, this);
         // Only the exact value "true" disables preview; an absent or any other value leaves it
         // enabled.
-        previewDisabled = "true".equals(ClientController.instance.platform.getProperty("Cymeza-PreviewDisabled", (String) null));
+        previewDisabled = "true".equals(ClientController.instance.platform.getAppPropertyOr("Cymeza-PreviewDisabled", (String) null));
     }
 
     public String toString() {
@@ -398,7 +398,7 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
         // purchase.
         songUrl = null;
 
-        MenuCatalog menu = RegistryHolder.instance.catalog;
+        MenuCatalog menu = RegistryHolder.instance.dictionary;
         // Without a catalog the root offset 0 is sent.
         final int rootCatalog = (menu != null) ? menu.getRootOffset() : 0;
 
@@ -440,7 +440,7 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
             String usermessage = null;
             if (task instanceof ContentRequest) {
                 // walk the chain of responses
-                for (Response response = (Response) result; response != null; response = response.previous) {
+                for (ResponseNode response = (ResponseNode) result; response != null; response = response.previous) {
                     System.out.println(response);
                     final String status = response.status;
                     final Hashtable headers = response.headers;
@@ -541,7 +541,7 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
     }
 
     public void startScrolling() {
-        ClientController.instance.platform.post(new Runnable() {
+        ClientController.instance.platform.runSerially(new Runnable() {
                 public void run() {
                     if (titleScrolls && titleScrollActive) {
                         // Title and artist take turns: each runs through its length plus the

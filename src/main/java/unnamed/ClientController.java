@@ -408,7 +408,7 @@ public final class ClientController
                 message = Messages.getMessage("WAIT_ACTIVATE");
                 break;
             case TASK_CHECK_UPDATES: {
-                    MenuCatalog catalog = RegistryHolder.instance.catalog;
+                    MenuCatalog catalog = RegistryHolder.instance.dictionary;
                     // When no catalog is loaded yet, the request asks from offset 0.
                     int indexOffset = (catalog != null)?catalog.getRootOffset():0;
                     task = newRequest(taskHost)
@@ -567,7 +567,7 @@ public final class ClientController
             setActiveTask((MenuCatalog)result);
         }else if (task instanceof ContentRequest) {
             //Process each server message one by one.
-            Response node = (Response)result;
+            ResponseNode node = (ResponseNode)result;
             // Each node is handled in turn, following previous links until none remain.
             while (node != null) {
                 System.out.println(node);
@@ -740,12 +740,12 @@ public final class ClientController
     // --------------------------------------------------------------------
 
     private MenuCatalog getActiveTask() {
-        MenuCatalog catalog = RegistryHolder.instance.catalog;
+        MenuCatalog catalog = RegistryHolder.instance.dictionary;
         return catalog;
     }
 
     private void setActiveTask(MenuCatalog catalog) {
-        RegistryHolder.instance.catalog = catalog;
+        RegistryHolder.instance.dictionary = catalog;
     }
 
     // --------------------------------------------------------------------
@@ -796,7 +796,7 @@ public final class ClientController
 	// Rights
     // --------------------------------------------------------------------
 
-    public final void onRegisterMessage(Response node) {
+    public final void onRegisterMessage(ResponseNode node) {
         Hashtable fields = node.headers;
         String message = (String)fields.get("regstr");
         // Storage is written only when the message actually changes.

@@ -17,6 +17,6 @@ public final class ContentKinds
   {
     PatternNode.ofType(3);
     PatternNode.ofType(6);
-    PatternNode.withLabel(2, "Ringtone", RegistryHolder.instance);
+    PatternNode.ofNamed(2, "Ringtone", RegistryHolder.instance);
   }
 }

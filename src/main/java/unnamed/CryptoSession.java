@@ -134,7 +134,7 @@ public final class CryptoSession {
 		byte [] packet = new byte[2 + 20 + files.length];
 		packet[0] = 1;
 		packet[1] = 3;
-		sha1.update(key, 0, key.length);
+		sha1.write(key, 0, key.length);
 		sha1.read(packet, 2);
 		System.arraycopy(files, 0, packet, 22, files.length);
 		return packet;
@@ -146,7 +146,7 @@ public final class CryptoSession {
 		packet[0] = 1;
 		packet[1] = 4;
 		Sha1 sha1 = new Sha1();
-		sha1.update(key, 0, key.length);
+		sha1.write(key, 0, key.length);
 		sha1.read(packet, 2);
 		System.arraycopy(files, 0, packet, 22, files.length);
 		// Encrypt the contents

@@ -20,7 +20,7 @@ public final class EulaScreen
     private Font font;
     private String message;
     private String titleText;
-    private TitleBar titleBar;
+    private PreviewHeader titleBar;
     private Image image;
 
     private PopUpMenu menu;
@@ -33,8 +33,8 @@ public final class EulaScreen
     public EulaScreen(ScreenListener listener) {
         this.listener = listener;
         titleText = "mPlay";
-        titleBar = new TitleBar(display);
-        font = display.defaultFont;
+        titleBar = new PreviewHeader(display);
+        font = display.plainFont;
         message = Messages.getMessage("EULA_PROMPT");
         image = ImageCache.load("/movistar_cymeza_eula.png");
         // The ids 5 and 7 given here are the cases handleMenuAction switches on, so change them

@@ -3,19 +3,19 @@ package unnamed;
 import java.util.Stack;
 
 /**
- * A stack of Result entries in insertion order. addItem returns the item pushed.
+ * A stack of PatternNode entries in insertion order. addItem returns the item pushed.
  */
 public final class ItemList extends Stack
 {
 	/* methods */
 
-	public final Result itemAt(int idx)
+	public final PatternNode itemAt(int idx)
 	{
-		return (Result) elementAt(idx);
+		return (PatternNode) elementAt(idx);
 	}
 
-	public final Result addItem(Result r)
+	public final PatternNode addItem(PatternNode r)
 	{
-		return (Result) push(r);
+		return (PatternNode) push(r);
 	}
 }

@@ -16,7 +16,7 @@ final public class ItemState {
 
     public int version = 0;
 
-    public Item extra;
+    public z extra;
 
     public int sequence;
 

@@ -15,7 +15,7 @@ public final class MainScreen extends ScreenBase implements ScreenListener, List
 	private static MainScreen instance;
 	private ScrollableList trackList;
 	private ScrollableList activeList;
-	private TitleBar header;
+	private PreviewHeader header;
 	private PopUpMenu menu;
 
 	private ItemList trackModel;
@@ -40,7 +40,7 @@ public final class MainScreen extends ScreenBase implements ScreenListener, List
 
 		int listHeight = display.lineHeight(listFont);
 
-		header = new TitleBar(display);
+		header = new PreviewHeader(display);
 		
 		y += header.height;
 	    y+=10;

@@ -46,7 +46,7 @@ public final class PlayScreen extends ScreenBase implements PlayerListener
   private boolean visible;
   private Command currentCommand;
 
-  private TitleBar titleBar;
+  private PreviewHeader titleBar;
   
 
   /**
@@ -67,7 +67,7 @@ public final class PlayScreen extends ScreenBase implements PlayerListener
 
   private PlayScreen()
   {
-    titleBar = new TitleBar(display);
+    titleBar = new PreviewHeader(display);
     titleBar.title = Messages.getMessage("TITLE_PREVIEW");
     
     // Leaves 10 px on each side, matching leftIndent; screens under 20 px wide use the full width.

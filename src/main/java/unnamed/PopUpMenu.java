@@ -67,7 +67,7 @@ public final class PopUpMenu extends ScreenBase implements ListCallback
     }
     menu.resize(display.getWidth() / 2,
                 height);
-    display.showWithFlash(this, true);
+    display.show(this, true);
   }
 
   public final int getSelectedIndex() 

@@ -72,13 +72,13 @@ public final class PreviewHeader
 			final int availableWidth = w - logoWidth - 16;
 
 			// calculate use of large font
-			titleIndex = TextLayout.fitLength(
+			titleIndex = TextUtil.fitLength(
 				title, availableWidth, font);
 			if (titleIndex < title.length())
 			{
 				// calculate use of medium font
 				font = screen.mediumFont;
-				titleIndex = TextLayout.fitLength(
+				titleIndex = TextUtil.fitLength(
 					title, availableWidth, font);
 				if (titleIndex < title.length())
 				{
@@ -86,7 +86,7 @@ public final class PreviewHeader
 					font = screen.smallFont;
 					// Even the small font may not fit, in which case only titleIndex characters
 					// are drawn.
-					titleIndex = TextLayout.fitLength(
+					titleIndex = TextUtil.fitLength(
 						title, availableWidth, font);
 				}
 			}

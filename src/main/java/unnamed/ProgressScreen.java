@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ProgressScreen extends ScreenBase {
     private final ScreenListener listener;
     private final ProgressBar indicator;
-    private final TitleBar header;
+    private final PreviewHeader header;
     private Font messageFont;
     private int messageColor;
     private String message;
@@ -17,7 +17,7 @@ public final class ProgressScreen extends ScreenBase {
     public ProgressScreen(ScreenListener listener) {
         this.listener = listener;
         this.indicator = new ProgressBar(display);
-        this.header = new TitleBar(display);
+        this.header = new PreviewHeader(display);
     }
 
     public final String toString() {

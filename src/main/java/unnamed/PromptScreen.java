@@ -20,7 +20,7 @@ public final class PromptScreen
     private Font font;
     private String text;
     public String titleText;
-    private TitleBar titleBar;
+    private PreviewHeader titleBar;
     private Image image;
     private Command leftCommand;
     private Command rightCommand;
@@ -34,7 +34,7 @@ public final class PromptScreen
     public PromptScreen(ScreenListener listener) {
         this.listener = listener;
         titleText = "mPlay";
-        titleBar = new TitleBar(display);
+        titleBar = new PreviewHeader(display);
     }
 
     public final String toString() {

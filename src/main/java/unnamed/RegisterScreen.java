@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public final class RegisterScreen extends ScreenBase implements TaskListener, ListCallback, ScreenListener {
 
 	private ScreenListener listener;
-	private TitleBar header;
+	private PreviewHeader header;
 	private Font font;
 	private final StringBuffer input;
 
@@ -37,7 +37,7 @@ public final class RegisterScreen extends ScreenBase implements TaskListener, Li
 	public RegisterScreen() {
 		this.input = new StringBuffer();
 
-		this.header = new TitleBar(display);
+		this.header = new PreviewHeader(display);
 		header.title = Messages.getMessage("REGISTER");
 
 		this.font = display.plainFont;
@@ -214,7 +214,7 @@ public final class RegisterScreen extends ScreenBase implements TaskListener, Li
 			String disabled = null;
 			this.pendingTask = null;
 			if(task instanceof ContentRequest) {
-				Response chain = (Response) result;
+				ResponseNode chain = (ResponseNode) result;
 				while(chain != null) {
 					System.out.println(chain);
 					String status = chain.status;

@@ -10,5 +10,5 @@ public interface ScreenListener
 	/**
 	 * ShopScreen forwards its back command this way after leaving.
 	 */
-	void commandChosen(Command command, BaseScreen source);
+	void commandChosen(Command command, ScreenBase source);
 }

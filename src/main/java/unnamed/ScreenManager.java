@@ -35,7 +35,7 @@ public final class ScreenManager extends Canvas
 	private final Stack screenStack;
 
 	// the screen being displayed by this canvas
-	private BaseScreen currentScreen;
+	private ScreenBase currentScreen;
 
 	private Command leftCommand, rightCommand;
 
@@ -168,7 +168,7 @@ public final class ScreenManager extends Canvas
 
 	/* screen manager navigation */
 
-	public final void show(BaseScreen s)
+	public final void show(ScreenBase s)
 	{
 		show(s, false);
 	}
@@ -176,7 +176,7 @@ public final class ScreenManager extends Canvas
 	/**
 	 * Pushes the current screen even when it is null, so backing out to it shows the splash.
 	 */
-	public final void show(BaseScreen s, boolean triggerFlash)
+	public final void show(ScreenBase s, boolean triggerFlash)
 	{
 		// notify currently showing screen
 		notifyHidden();
@@ -206,7 +206,7 @@ public final class ScreenManager extends Canvas
 		else
 		{
 			// take the previous screen off the stack
-			BaseScreen backward = (BaseScreen) screenStack.pop();
+			ScreenBase backward = (ScreenBase) screenStack.pop();
 			currentScreen = backward;
 		}
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Singleton screen with three tabs. The artist tab shows itemList, while the album and song tabs
  * share searchList and rebuild it on every switch.
  */
-public final class ShopScreen extends BaseScreen implements ScreenListener, ListCallback
+public final class ShopScreen extends ScreenBase implements ScreenListener, ListCallback
 {
 	private static ShopScreen instance;
 
@@ -32,8 +32,8 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 
 	private char[] typedChars;
 	private String title, selectedValue, pickedText, savedTitle;
-	private Result headerItem, artistItem, songItem;
-	private Product matchResult;
+	private PatternNode headerItem, artistItem, songItem;
+	private Song matchResult;
 
 	private ScrollableList activeList;
 	private ScreenListener listener;
@@ -56,14 +56,14 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 		h += titleBar.height;
 
 		// create tab strip
-		TabStyle style = TabBar.newStyle();
+		TabBar.TabStyle style = TabBar.newStyle();
 		style.font = font;
-		style.lineHeight = lineHeight;
-		style.backColor = 0x696969;
+		style.textHeight = lineHeight;
+		style.backgroundColor = 0x696969;
 		style.borderColor = 0xffff00;
-		style.activeColor = 0x778899;
+		style.selectedColor = 0x778899;
 		style.textColor = 0;
-		style.focusColor = 0;
+		style.unselectedColor = 0;
 		tabBar = new TabBar(display, style);
 
 		// define tabs in this screen
@@ -106,7 +106,7 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 	 * Every call reuses the one instance and pushes it onto the screen stack again. It resets the
 	 * listener, title, header item and artist list, and selects the artist tab.
 	 */
-	public static final BaseScreen open(ScreenListener caller, String moreTitle)
+	public static final ScreenBase open(ScreenListener caller, String moreTitle)
 	{
 		// lazy initialize singleton
 		if (instance == null)
@@ -121,7 +121,7 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 
 		// ensure refreshed header item
 		instance.headerItem = null;
-		instance.headerItem = Result.ofNamed(2, moreTitle, AppState.instance);
+		instance.headerItem = PatternNode.ofNamed(2, moreTitle, RegistryHolder.instance);
 
 		// load content list
 		instance.itemList.clear();
@@ -161,7 +161,7 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 		else if (c == Commands.backCommand)
 		{
 			// while matching typed text, remove the last typed character
-			if (AppState.instance.matchCount() > 0)
+			if (RegistryHolder.instance.getTextLength() > 0)
 			{
 				// Routes through the same backspace path as the -8 key case, so the list and title
 				// refresh too.
@@ -181,7 +181,7 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 	public final void onKeyPressed(int keyCode)
 	{
 		// get status
-		boolean noResults = (AppState.instance.countResults() == 0);
+		boolean noResults = (RegistryHolder.instance.getCandidateCount() == 0);
 
 		switch (keyCode)
 		{
@@ -200,7 +200,7 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 					break;
 				}
 				// type character
-				AppState.instance.typeChar((char) (1 + keyCode - '1'), 0);
+				RegistryHolder.instance.addKey((char) (1 + keyCode - '1'), 0);
 				refreshView();
 				return;
 
@@ -211,7 +211,7 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 					break;
 				}
 				// type character
-				AppState.instance.typeChar((char) (10), 0);
+				RegistryHolder.instance.addKey((char) (10), 0);
 				refreshView();
 				return;
 
@@ -222,7 +222,7 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 					break;
 				}
 				// type character
-				AppState.instance.typeChar((char) (11), 0);
+				RegistryHolder.instance.addKey((char) (11), 0);
 				refreshView();
 				return;
 
@@ -233,13 +233,13 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 					break;
 				}
 				// type character
-				AppState.instance.typeChar((char) (12), 0);
+				RegistryHolder.instance.addKey((char) (12), 0);
 				refreshView();
 				return;
 
 			case -8:
 				// remove last typed character
-				AppState.instance.backspace();
+				RegistryHolder.instance.undoStep();
 				refreshView();
 				return;
 
@@ -303,7 +303,7 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 		tabBar.paint(g, x, y);
 	}
 
-	public final void commandChosen(Command c, BaseScreen d)
+	public final void commandChosen(Command c, ScreenBase d)
 	{
 	}
 
@@ -317,7 +317,7 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 
 	public final String itemText(ScrollableList list, int index)
 	{
-		return AppState.instance.getItemText(index);
+		return RegistryHolder.instance.getCandidate(index);
 	}
 
 	public final Image itemImage(ScrollableList list, int index)
@@ -373,15 +373,15 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 				// kept until the artist tab is shown again.
 				if (typedChars == null)
 				{
-					typedChars = AppState.instance.getTypedChars();
+					typedChars = RegistryHolder.instance.getTextChars();
 				}
 				String value = selectedText(itemList);
 				// With no selection, selectedValue keeps its old value but artistItem stays null.
 				if (value != null)
 				{
 					selectedValue = value;
-					artistItem = Result.ofNamed(
-						3, selectedValue, AppState.instance);
+					artistItem = PatternNode.ofNamed(
+						3, selectedValue, RegistryHolder.instance);
 				}
 				populateListWithThird(
 					ContentKinds.kindFour,
@@ -400,14 +400,14 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 				artistItem = null;
 				if (typedChars == null)
 				{
-					typedChars = AppState.instance.getTypedChars();
+					typedChars = RegistryHolder.instance.getTextChars();
 				}
 				String value = selectedText(itemList);
 				if (value != null)
 				{
 					selectedValue = value;
-					artistItem = Result.ofNamed(
-						3, selectedValue, AppState.instance);
+					artistItem = PatternNode.ofNamed(
+						3, selectedValue, RegistryHolder.instance);
 				}
 				titleBar.title = selectedValue;
 				searchList.clear();
@@ -426,8 +426,8 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 				if (value != null)
 				{
 					pickedText = value;
-					songItem = Result.ofNamed(
-						4, pickedText, AppState.instance);
+					songItem = PatternNode.ofNamed(
+						4, pickedText, RegistryHolder.instance);
 				}
 				titleBar.title = pickedText;
 				searchList.clear();
@@ -467,15 +467,15 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 			return null;
 		}
 		// get selected text
-		return AppState.instance.getItemText(index);
+		return RegistryHolder.instance.getCandidate(index);
 	}
 
-	private void populateList(Result result0, Result result1, ScrollableList list, ItemList itemBuffer)
+	private void populateList(PatternNode result0, PatternNode result1, ScrollableList list, ItemList itemBuffer)
 	{
 		populateListWithFourth(result0, result1, null, null, list, itemBuffer);
 	}
 
-	private void populateListWithThird(Result result0, Result result1, Result result2, ScrollableList list, ItemList itemBuffer)
+	private void populateListWithThird(PatternNode result0, PatternNode result1, PatternNode result2, ScrollableList list, ItemList itemBuffer)
 	{
 		populateListWithFourth(result0, result1, result2, null, list, itemBuffer);
 	}
@@ -486,7 +486,7 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 	 * when result2 is present. A null result0 or result1 leaves AppState untouched and the list at
 	 * zero items.
 	 */
-	private void populateListWithFourth(Result result0, Result result1, Result result2, Result result3, ScrollableList list, ItemList itemBuffer)
+	private void populateListWithFourth(PatternNode result0, PatternNode result1, PatternNode result2, PatternNode result3, ScrollableList list, ItemList itemBuffer)
 	{
 		int n = 0;
 
@@ -510,9 +510,9 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 			}
 
 			// populate app state
-			AppState.instance.setItems(itemBuffer);
-			AppState.instance.setActive(true);
-			n = AppState.instance.countResults();
+			RegistryHolder.instance.setPattern(itemBuffer);
+			RegistryHolder.instance.undoAll(true);
+			n = RegistryHolder.instance.getCandidateCount();
 		}
 
 		// set new item count
@@ -523,8 +523,8 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 	private void replayTyped(ItemList itemBuffer, char[] typedChars)
 	{
 		// set items
-		AppState.instance.setItems(itemBuffer);
-		AppState.instance.setActive(true);
+		RegistryHolder.instance.setPattern(itemBuffer);
+		RegistryHolder.instance.undoAll(true);
 
 		// replay old typed text
 		if (typedChars != null)
@@ -532,19 +532,19 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 			final int n = typedChars.length;
 			for (int i = 0; i < n; i++)
 			{
-				AppState.instance.typeChar(typedChars[i], 0);
+				RegistryHolder.instance.addKey(typedChars[i], 0);
 			}
 		}
 	}
 
-	private Product currentMatch()
+	private Song currentMatch()
 	{
 		final int index = activeList.getActiveIndex();
 		if (index < 0)
 		{
 			return null;
 		}
-		return AppState.instance.getProduct(index);
+		return RegistryHolder.instance.getWordAt(index);
 	}
 
 	private void refreshView()
@@ -563,11 +563,11 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 		{
 			// reset item display for results
 			activeList.clear();
-			activeList.setCount(AppState.instance.countResults());
+			activeList.setCount(RegistryHolder.instance.getCandidateCount());
 		}
 
 		// save title on new matches
-		final int n = AppState.instance.matchCount();
+		final int n = RegistryHolder.instance.getTextLength();
 		if ((n > 0) && (savedTitle == null))
 		{
 			savedTitle = titleBar.title;
@@ -576,7 +576,7 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 		// render matches
 		if (n > 0)
 		{
-			Product m = currentMatch();
+			Song m = currentMatch();
 			if ((m == null) || (m.library == null) || (m.library.size() <= 0))
 			{
 				titleBar.title = Messages.getMessage("NO_MATCH");
@@ -584,7 +584,7 @@ public final class ShopScreen extends BaseScreen implements ScreenListener, List
 			else
 			{
 				// get first match span
-				MatchSpan span = (MatchSpan) m.library.elementAt(0);
+				MatchRange span = (MatchRange) m.library.elementAt(0);
 
 				// build string
 				StringBuffer buf = new StringBuffer();

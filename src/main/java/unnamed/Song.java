@@ -20,7 +20,7 @@ public final class Song
   public final boolean available;
   
   /** Current way of matching the song against the media library */ 
-  public MatchResult library;
+  public ElementStack library;
 
 
 
@@ -28,7 +28,7 @@ public final class Song
    * Reads the fields for row index from the catalog. title is the first string at the data offset,
    * and album is null unless the previous offset is positive.
    */
-  public Song(int index, int offset, MatchResult library, MenuCatalog rs)
+  public Song(int index, int offset, ElementStack library, MenuCatalog rs)
   {
     this.library = library;
     id = rs.getEntryId(index);

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Thrown when catalog data is malformed.
+ */
+public final class CatalogException extends Exception {
+    public CatalogException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,208 @@
+package cymeza.melocat.midp;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+
+/**
+ * Test harness: runs the MIDlet in MicroEmulator inside the test JVM (one MIDlet per JVM), with
+ * target/classes as its class path, presses keys and reads the screen on show.
+ */
+public final class Phone {
+    public static final int LEFT = -6, RIGHT = -7;
+
+    /** URLs the MIDlet handed to platformRequest. */
+    public static final List<String> requests = new ArrayList<String>();
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet with an in-memory record store and a JAD holding the given pairs. */
+    public static void start(String... properties) throws IOException {
+        startWith("memory", properties);
+    }
+
+    public static void startWith(String rms, String... properties) throws IOException {
+        File jad = File.createTempFile("mplay", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-Name: mPlay\nMIDlet-Vendor: Cymeza\nMIDlet-Version: 1.0.0\n"
+                + "MIDlet-1: mPlay,,cymeza.melocat.midp.CymezaMIDlet\n"
+                + "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n");
+        for (int i = 0; i < properties.length; i += 2) {
+            out.write(properties[i] + ": " + properties[i + 1] + "\n");
+        }
+        out.close();
+        Headless.main(new String[] {"--logCallLocation", "false", "--rms", rms, "--appclasspath", new File("target/classes").getAbsolutePath(),
+                "--propertiesjad", jad.getAbsolutePath(), "cymeza.melocat.midp.CymezaMIDlet"});
+        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator(new MicroEmulator() {
+            public RecordStoreManager getRecordStoreManager() { return emulator.getRecordStoreManager(); }
+            public Launcher getLauncher() { return emulator.getLauncher(); }
+            public String getAppProperty(String key) { return emulator.getAppProperty(key); }
+            public InputStream getResourceAsStream(String name) { return emulator.getResourceAsStream(name); }
+            public void notifyDestroyed(MIDletContext context) { emulator.notifyDestroyed(context); }
+            public void destroyMIDletContext(MIDletContext context) { emulator.destroyMIDletContext(context); }
+            public int checkPermission(String permission) { return emulator.checkPermission(permission); }
+            public boolean platformRequest(String url) {
+                synchronized (requests) {
+                    requests.add(url);
+                }
+                return false;
+            }
+        });
+    }
+
+    /** True while the MIDlet has not quit. */
+    public static boolean running() {
+        return MIDletBridge.getCurrentMIDlet().getClass().getName().equals(CymezaMIDlet.class.getName());
+    }
+
+    private static DisplayAccess access() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Runs the call on the MIDlet's UI event thread and waits for it. */
+    public static <T> T onUi(final Callable<T> call) {
+        final CompletableFuture<T> result = new CompletableFuture<T>();
+        Display display = access().getDisplay();
+        display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    result.complete(call.call());
+                } catch (Throwable t) {
+                    result.completeExceptionally(t);
+                }
+            }
+        });
+        try {
+            return result.get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The screen ScreenManager shows, or null (the splash). */
+    public static Object current() {
+        return onUi(new Callable<Object>() {
+            public Object call() throws Exception {
+                Object manager = access().getCurrent();
+                Field f = manager.getClass().getDeclaredField("currentScreen");
+                f.setAccessible(true);
+                return f.get(manager);
+            }
+        });
+    }
+
+    public static String screen() {
+        Object s = current();
+        return s == null ? "splash" : s.toString();
+    }
+
+    /** A field of the object, by name, up its class chain. */
+    public static Object field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** Every string painted on the screen, soft key labels included, one per line. */
+    public static String text() {
+        return onUi(new Callable<String>() {
+            public String call() {
+                final StringBuilder text = new StringBuilder();
+                BufferedImage image = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = image.createGraphics();
+                g.setClip(0, 0, 240, 320);
+                access().paint(new J2SEDisplayGraphics(g, null) {
+                    public void drawString(String s, int x, int y, int anchor) {
+                        text.append(s).append('\n');
+                        super.drawString(s, x, y, anchor);
+                    }
+                });
+                return text.toString();
+            }
+        });
+    }
+
+    public static void press(final int key) {
+        onUi(new Callable<Object>() {
+            public Object call() {
+                access().keyPressed(key);
+                return null;
+            }
+        });
+    }
+
+    /** Presses the key of a Canvas game action (UP, DOWN, LEFT, RIGHT, FIRE). */
+    public static void action(int gameAction) {
+        press(((Canvas) access().getCurrent()).getKeyCode(gameAction));
+    }
+
+    /** Waits until the named screen shows a text holding every part. */
+    public static void waitFor(String screenName, String... parts) {
+        long end = System.currentTimeMillis() + 20000;
+        String seen = "";
+        while (System.currentTimeMillis() < end) {
+            seen = screen() + ": " + text().replace('\n', ' ');
+            boolean all = screen().equals(screenName);
+            for (int i = 0; all && i < parts.length; i++) {
+                all = seen.contains(parts[i]);
+            }
+            if (all) {
+                return;
+            }
+            sleep(100);
+        }
+        throw new AssertionError("waiting for " + screenName + " " + String.join(", ", parts) + ", saw " + seen);
+    }
+
+    /** Waits until the MIDlet has quit. */
+    public static void waitForQuit() {
+        long end = System.currentTimeMillis() + 20000;
+        while (running()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still running on " + screen());
+            }
+            sleep(100);
+        }
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
