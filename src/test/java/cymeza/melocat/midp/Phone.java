@@ -7,6 +7,10 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -15,6 +19,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -24,6 +30,8 @@ import org.microemu.RecordStoreManager;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
+
+import store.StoreServer;
 
 /**
  * Test harness: runs the MIDlet in MicroEmulator inside the test JVM (one MIDlet per JVM), with
@@ -44,6 +52,7 @@ public final class Phone {
     }
 
     public static void startWith(String rms, String... properties) throws IOException {
+        requests.clear();
         File jad = File.createTempFile("mplay", ".jad");
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
@@ -72,6 +81,39 @@ public final class Phone {
                 return false;
             }
         });
+    }
+
+    /**
+     * Starts the store-server stand-in on a free port, with stubs/store/store.txt where each given
+     * "name=value" replaces the line of that name.
+     */
+    public static StoreServer store(String... settings) throws IOException {
+        List<String> lines = new ArrayList<String>();
+        for (String line : Files.readAllLines(Paths.get("stubs/store/store.txt"), StandardCharsets.ISO_8859_1)) {
+            for (String setting : settings) {
+                if (line.startsWith(setting.substring(0, setting.indexOf('=') + 1))) {
+                    line = setting;
+                }
+            }
+            lines.add(line);
+        }
+        Path data = Files.createTempFile("store", ".txt");
+        Files.write(data, lines, StandardCharsets.ISO_8859_1);
+        return new StoreServer(0, data);
+    }
+
+    /** A record store's bytes, or null when there is none. */
+    public static byte[] record(String name) throws Exception {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            try {
+                return store.getNumRecords() == 0 ? new byte[0] : store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (RecordStoreNotFoundException e) {
+            return null;
+        }
     }
 
     /** True while the MIDlet has not quit. */

@@ -1,0 +1,35 @@
+package cymeza.melocat.midp;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+import store.StoreServer;
+
+/** Job 3: Accept on the licence screen activates the phone over HTTP. */
+public class ActivationTest {
+    static void accept() {
+        Phone.waitFor("EulaScreen");
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("PopUpMenu", "Accept");
+        Phone.press(Phone.LEFT);
+    }
+
+    @Test
+    public void activationStoresTheSessionAndARefusalAsksAgain() throws Exception {
+        StoreServer server = Phone.store();
+        Phone.start("Cymeza-Host", server.url(), "Cymeza-AuthSmsUri", server.url() + "/refused?sms=");
+        accept();
+        Phone.waitFor("PromptScreen", "Activation failed. Try again?", "Yes", "Exit");
+        assertNull(Phone.record("sc_master"));
+        Phone.press(Phone.RIGHT);
+        Phone.waitForQuit();
+
+        Phone.start("Cymeza-Host", server.url());
+        accept();
+        Phone.waitFor("PromptScreen", "Welcome to the music store.");
+        assertNotNull(Phone.record("sc_master"));
+        assertNotNull(Phone.record("sc_counter"));
+    }
+}
