@@ -49,7 +49,8 @@ public final class StoreServer {
     public volatile String[] message;
 
     private final HttpServer http;
-    private final Map<String, String> settings = new HashMap<>();
+    /** The data's settings (serial, program, programurl, regstr): a test may change them. */
+    public final Map<String, String> settings = new HashMap<>();
     private final List<String> regcodes = new ArrayList<>();
     private final Map<Integer, String[]> songs = new LinkedHashMap<>();
     private final byte[] catalog;

@@ -213,6 +213,7 @@ public final class RegisterScreen extends ScreenBase implements TaskListener, Li
 			String msg = null;
 			String disabled = null;
 			this.pendingTask = null;
+			display.back();
 			if(task instanceof ContentRequest) {
 				ResponseNode chain = (ResponseNode) result;
 				while(chain != null) {
@@ -238,7 +239,6 @@ public final class RegisterScreen extends ScreenBase implements TaskListener, Li
 					chain = chain.previous;
 				}
 			}
-			display.back();
 			if(disabled != null) {
 				errorPanel.configure(null, Commands.exitCommand, display.mediumFont, 0x00C0C0C0, 0x006A5ACD, 0, disabled, null);
 				state = 5;

@@ -102,6 +102,61 @@ public final class Phone {
         return new StoreServer(0, data);
     }
 
+    /** Starts the MIDlet on a store server and takes it through activation to the startup text. */
+    public static void toStartup(String rms, StoreServer server) throws IOException {
+        startWith(rms, "Cymeza-Host", server.url(), "Cymeza-Agent", "mPlay/1.0.0");
+        waitFor("EulaScreen");
+        press(LEFT);
+        waitFor("PopUpMenu", "Accept");
+        press(LEFT);
+        waitFor("PromptScreen", "Welcome to the music store.");
+    }
+
+    /** Activation, startup text and catalog download, to the catalog screen. */
+    public static void toCatalog(String rms, StoreServer server) throws IOException {
+        toStartup(rms, server);
+        press(LEFT);
+        waitFor("PromptScreen", "Download the music catalog now?");
+        press(LEFT);
+        waitFor("MainScreen", "Rock");
+    }
+
+    /** Quits from the catalog screen: Exit, then Yes. */
+    public static void exitFromCatalog() {
+        press(RIGHT);
+        waitFor("PromptScreen", "Exit mPlay?");
+        press(LEFT);
+        waitForQuit();
+    }
+
+    /** Empties the file record store (under the test JVM's user.home). */
+    public static void clearFileStore() throws IOException {
+        Path home = Paths.get(System.getProperty("user.home"), ".microemulator");
+        if (Files.exists(home)) {
+            try (java.util.stream.Stream<Path> files = Files.walk(home)) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
+    }
+
+    /** Deletes a record store while no MIDlet runs. */
+    public static void deleteRecord(String name) throws Exception {
+        RecordStore.deleteRecordStore(name);
+    }
+
+    /** The platform pauses, resumes or destroys the MIDlet. */
+    public static void pause() {
+        MIDletBridge.getMIDletAccess().pauseApp();
+    }
+
+    public static void resume() throws Exception {
+        MIDletBridge.getMIDletAccess().startApp();
+    }
+
+    public static void destroy() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+    }
+
     /** A record store's bytes, or null when there is none. */
     public static byte[] record(String name) throws Exception {
         try {

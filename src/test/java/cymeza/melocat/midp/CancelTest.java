@@ -1,0 +1,27 @@
+package cymeza.melocat.midp;
+
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+import store.StoreServer;
+
+/** Job 19: Cancel on a wait screen cancels the task and offers to try again. */
+public class CancelTest {
+    @Test
+    public void cancelledCatalogDownloadOffersARetry() throws Exception {
+        StoreServer server = Phone.store();
+        Phone.toStartup("memory", server);
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("PromptScreen", "Download the music catalog now?");
+        Phone.pause();
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("ProgressScreen", "Downloading catalog...", "Cancel");
+        Phone.press(Phone.RIGHT);
+        Phone.resume();
+        Phone.waitFor("PromptScreen", "Catalog download was cancelled. Try again?");
+        assertNull(Phone.record("catalog1"));
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("MainScreen", "Rock");
+    }
+}

@@ -1,0 +1,32 @@
+package cymeza.melocat.midp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+import store.StoreServer;
+
+/** Job 18: the task queue waits while the platform pauses the MIDlet; quitting saves the status. */
+public class PauseTest {
+    @Test
+    public void pausedQueueWaitsResumeRunsItAndDestroySavesStatus() throws Exception {
+        StoreServer server = Phone.store();
+        Phone.toStartup("memory", server);
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("PromptScreen", "Download the music catalog now?");
+        Phone.pause();
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("ProgressScreen", "Downloading catalog...");
+        Phone.sleep(1500);
+        assertEquals("ProgressScreen", Phone.screen());
+        assertNull(Phone.record("catalog1"));
+
+        Phone.resume();
+        Phone.waitFor("MainScreen", "Rock");
+        assertNull(Phone.record("status"));
+        Phone.destroy();
+        assertNotNull(Phone.record("status"));
+    }
+}

@@ -1,0 +1,45 @@
+package cymeza.melocat.midp;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+import store.StoreServer;
+
+/** Job 16: a stored session without counter resyncs; an expired one asks to activate again. */
+public class ResyncTest {
+    @Test
+    public void lostCounterResyncsAndExpiryAsksForActivation() throws Exception {
+        Phone.clearFileStore();
+        StoreServer server = Phone.store();
+        Phone.toCatalog("file", server);
+        Phone.exitFromCatalog();
+        Phone.deleteRecord("sc_counter");
+
+        Phone.startWith("file", "Cymeza-Host", server.url());
+        Phone.waitFor("PromptScreen", "Welcome to the music store.");
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("PromptScreen", "Check for updates now?");
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("PromptScreen", "No updates are available.");
+
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("MainScreen");
+        Phone.exitFromCatalog();
+
+        server.expireSessions();
+        Phone.startWith("file", "Cymeza-Host", server.url());
+        Phone.waitFor("PromptScreen", "Welcome to the music store.");
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("PromptScreen", "Check for updates now?");
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("PromptScreen", "Update check failed. Try again?");
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("PromptScreen", "Activate this phone with the music store now?");
+        assertNull(Phone.record("sc_master"));
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("PromptScreen", "Check for updates now?");
+        assertNotNull(Phone.record("sc_master"));
+    }
+}
