@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Stack;
 
-// The class is looked up by its name "z" to load the table resource
+// The class is looked up by its full name "unnamed.z" to load the table resource
 public final class z extends Stack {
     /**
      * Both tables are indexed by byte value 0..255: charTable gives the value compared for
@@ -18,7 +18,7 @@ public final class z extends Stack {
             // The resource must hold 256 bytes, then 256 little-endian 16-bit words; a missing or
             // short resource fails class loading with IllegalStateException.
             DataInputStream mlkymtch = new DataInputStream(Class.forName(
-                    "z").getResourceAsStream("/mlkymtch.bin"));
+                    "unnamed.z").getResourceAsStream("/mlkymtch.bin"));
             try {
                 int i;
                 for (i = 0; i < charTable.length; ++i) {

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -103,8 +104,10 @@ public final class Phone {
     }
 
     /** Starts the MIDlet on a store server and takes it through activation to the startup text. */
-    public static void toStartup(String rms, StoreServer server) throws IOException {
-        startWith(rms, "Cymeza-Host", server.url(), "Cymeza-Agent", "mPlay/1.0.0");
+    public static void toStartup(String rms, StoreServer server, String... properties) throws IOException {
+        List<String> jad = new ArrayList<String>(java.util.Arrays.asList("Cymeza-Host", server.url()));
+        jad.addAll(java.util.Arrays.asList(properties));
+        startWith(rms, jad.toArray(new String[0]));
         waitFor("EulaScreen");
         press(LEFT);
         waitFor("PopUpMenu", "Accept");
@@ -113,8 +116,8 @@ public final class Phone {
     }
 
     /** Activation, startup text and catalog download, to the catalog screen. */
-    public static void toCatalog(String rms, StoreServer server) throws IOException {
-        toStartup(rms, server);
+    public static void toCatalog(String rms, StoreServer server, String... properties) throws IOException {
+        toStartup(rms, server, properties);
         press(LEFT);
         waitFor("PromptScreen", "Download the music catalog now?");
         press(LEFT);
@@ -193,11 +196,20 @@ public final class Phone {
                 }
             }
         });
-        try {
-            return result.get(10, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+        // a MIDlet that quits stops its event queue: then there is nothing to wait for
+        for (int i = 0; i < 100 && running(); i++) {
+            try {
+                return result.get(100, TimeUnit.MILLISECONDS);
+            } catch (TimeoutException e) {
+                // wait on
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
+        if (running()) {
+            throw new IllegalStateException("the UI thread does not answer");
+        }
+        return null;
     }
 
     /** The screen ScreenManager shows, or null (the splash). */
@@ -259,6 +271,12 @@ public final class Phone {
                 return null;
             }
         });
+        // the key goes through the display's event queue: wait until it has been handled
+        onUi(new Callable<Object>() {
+            public Object call() {
+                return null;
+            }
+        });
     }
 
     /** Presses the key of a Canvas game action (UP, DOWN, LEFT, RIGHT, FIRE). */
@@ -282,6 +300,17 @@ public final class Phone {
             sleep(100);
         }
         throw new AssertionError("waiting for " + screenName + " " + String.join(", ", parts) + ", saw " + seen);
+    }
+
+    /** Waits until the screen no longer shows the part. */
+    public static void waitForNo(String part) {
+        long end = System.currentTimeMillis() + 20000;
+        while (text().replace('\n', ' ').contains(part)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still showing " + part);
+            }
+            sleep(100);
+        }
     }
 
     /** Waits until the MIDlet has quit. */
