@@ -20,6 +20,7 @@ public final class Start {
         for (String line : Files.readAllLines(Paths.get("target/mplay.jad"), StandardCharsets.ISO_8859_1)) {
             jad.add(line.startsWith("Cymeza-Host:") ? "Cymeza-Host: " + server.url() : line);
         }
+        System.setProperty("stubs.smsgateway", server.url() + "/gateway");
         Path run = Paths.get("target/run.jad");
         Files.write(run, jad, StandardCharsets.ISO_8859_1);
         System.out.println("Store server on " + server.url());

@@ -34,7 +34,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stand-in for the music store's content server, which can't be had: a small working replacement
  * that speaks the MIDlet's protocol (activation, resync, MAC'd and encrypted requests) over HTTP on
- * a loopback port, and answers its commands from a readable data file (store.txt). Sessions, keys,
+ * a loopback port, and answers its commands from a readable data file (store.txt). Activation codes
+ * come by HTTP GET (/sms?sms=code) or as SMS texts from the phone stand-in (POST /gateway). Sessions, keys,
  * counters and rights live in memory only. Billing is a stand-in too: it answers unpaid.
  *
  * <p>Usage: {@code StoreServer <port> [data file]}.
@@ -134,6 +135,8 @@ public final class StoreServer {
                 if (exchange.getRequestMethod().equals("GET") && exchange.getRequestURI().getPath().equals("/sms")) {
                     String query = exchange.getRequestURI().getRawQuery();
                     answer = takeCode(URLDecoder.decode(query.substring(query.indexOf('=') + 1), "ISO-8859-1"));
+                } else if (exchange.getRequestURI().getPath().equals("/gateway")) {
+                    answer = sms(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
                 } else if (exchange.getRequestMethod().equals("POST")) {
                     answer = post(exchange.getRequestBody().readAllBytes());
                 } else {
@@ -152,6 +155,11 @@ public final class StoreServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }
+    }
+
+    /** SMS gateway: a text "ACMECO <code>" from a phone is an activation code. */
+    private byte[] sms(String text) throws java.security.GeneralSecurityException {
+        return text.startsWith("ACMECO ") ? takeCode(text.substring(7)) : null;
     }
 
     /**

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import store.StoreServer;
 
-/** Job 3: Accept on the licence screen activates the phone over HTTP. */
+/** Job 3: Accept on the licence screen activates the phone over HTTP, or by SMS. */
 public class ActivationTest {
     static void accept() {
         Phone.waitFor("EulaScreen");
@@ -31,5 +31,14 @@ public class ActivationTest {
         Phone.waitFor("PromptScreen", "Welcome to the music store.");
         assertNotNull(Phone.record("sc_master"));
         assertNotNull(Phone.record("sc_counter"));
+        Phone.press(Phone.RIGHT);
+        Phone.waitForQuit();
+
+        System.setProperty("stubs.smsgateway", server.url() + "/gateway");
+        Phone.start("Cymeza-Host", server.url(), "Cymeza-AuthSmsUri", "sms://+5550100");
+        accept();
+        Phone.waitFor("ProgressScreen", "Activating...");
+        Phone.waitFor("PromptScreen", "Welcome to the music store.");
+        assertNotNull(Phone.record("sc_master"));
     }
 }
