@@ -19,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -66,6 +65,14 @@ public final class Phone {
         out.close();
         Headless.main(new String[] {"--logCallLocation", "false", "--rms", rms, "--appclasspath", new File("target/classes").getAbsolutePath(),
                 "--propertiesjad", jad.getAbsolutePath(), "cymeza.melocat.midp.CymezaMIDlet"});
+        // the MIDlet starts on a thread of its own: wait until it shows its canvas
+        long end = System.currentTimeMillis() + 20000;
+        while (!running() || access() == null || access().getCurrent() == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            sleep(50);
+        }
         final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
         MIDletBridge.setMicroEmulator(new MicroEmulator() {
             public RecordStoreManager getRecordStoreManager() { return emulator.getRecordStoreManager(); }
@@ -176,7 +183,8 @@ public final class Phone {
 
     /** True while the MIDlet has not quit. */
     public static boolean running() {
-        return MIDletBridge.getCurrentMIDlet().getClass().getName().equals(CymezaMIDlet.class.getName());
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet != null && midlet.getClass().getName().equals(CymezaMIDlet.class.getName());
     }
 
     private static DisplayAccess access() {
@@ -186,8 +194,13 @@ public final class Phone {
     /** Runs the call on the MIDlet's UI event thread and waits for it. */
     public static <T> T onUi(final Callable<T> call) {
         final CompletableFuture<T> result = new CompletableFuture<T>();
-        Display display = access().getDisplay();
-        display.callSerially(new Runnable() {
+        DisplayAccess access = access();
+        if (access == null) {
+            // quitting: its display is gone
+            waitForQuit();
+            return null;
+        }
+        access.getDisplay().callSerially(new Runnable() {
             public void run() {
                 try {
                     result.complete(call.call());

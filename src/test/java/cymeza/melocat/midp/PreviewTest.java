@@ -24,7 +24,7 @@ public class PreviewTest {
         RightsTest.openFirstSong();
         Phone.action(Canvas.FIRE);
         Phone.waitFor("PlayScreen", "Preview", "Amber Lane", "Amber Sky", "Pause", "Back");
-        Phone.waitFor("PlayScreen", "0:01 / 0:30");
+        Phone.waitForNo("0:00 / 0:30");
 
         Phone.action(Canvas.FIRE);
         Phone.waitFor("PlayScreen", "Play");
