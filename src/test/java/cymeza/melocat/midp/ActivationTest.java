@@ -9,25 +9,18 @@ import store.StoreServer;
 
 /** Job 3: Accept on the licence screen activates the phone over HTTP, or by SMS. */
 public class ActivationTest {
-    static void accept() {
-        Phone.waitFor("EulaScreen");
-        Phone.press(Phone.LEFT);
-        Phone.waitFor("PopUpMenu", "Accept");
-        Phone.press(Phone.LEFT);
-    }
-
     @Test
     public void activationStoresTheSessionAndARefusalAsksAgain() throws Exception {
         StoreServer server = Phone.store();
         Phone.start("Cymeza-Host", server.url(), "Cymeza-AuthSmsUri", server.url() + "/refused?sms=");
-        accept();
+        Phone.accept();
         Phone.waitFor("PromptScreen", "Activation failed. Try again?", "Yes", "Exit");
         assertNull(Phone.record("sc_master"));
         Phone.press(Phone.RIGHT);
         Phone.waitForQuit();
 
         Phone.start("Cymeza-Host", server.url());
-        accept();
+        Phone.accept();
         Phone.waitFor("PromptScreen", "Welcome to the music store.");
         assertNotNull(Phone.record("sc_master"));
         assertNotNull(Phone.record("sc_counter"));
@@ -36,7 +29,7 @@ public class ActivationTest {
 
         System.setProperty("stubs.smsgateway", server.url() + "/gateway");
         Phone.start("Cymeza-Host", server.url(), "Cymeza-AuthSmsUri", "sms://+5550100");
-        accept();
+        Phone.accept();
         Phone.waitFor("ProgressScreen", "Activating...");
         Phone.waitFor("PromptScreen", "Welcome to the music store.");
         assertNotNull(Phone.record("sc_master"));

@@ -11,9 +11,7 @@ public class CancelTest {
     @Test
     public void cancelledCatalogDownloadOffersARetry() throws Exception {
         StoreServer server = Phone.store();
-        Phone.toStartup("memory", server);
-        Phone.press(Phone.LEFT);
-        Phone.waitFor("PromptScreen", "Download the music catalog now?");
+        Phone.toCatalogPrompt("memory", server);
         Phone.pause();
         Phone.press(Phone.LEFT);
         Phone.waitFor("ProgressScreen", "Downloading catalog...", "Cancel");

@@ -13,7 +13,7 @@ public class CatalogTest {
     public void startupTextThenCatalogDownloadReachesTheCatalog() throws Exception {
         StoreServer server = Phone.store();
         Phone.start("Cymeza-Host", server.url());
-        ActivationTest.accept();
+        Phone.accept();
         Phone.waitFor("PromptScreen", "Welcome to the music store.", "OK", "Exit");
         Phone.press(Phone.LEFT);
         Phone.waitFor("PromptScreen", "Download the music catalog now?", "Yes", "Exit");

@@ -9,9 +9,7 @@ import store.StoreServer;
 /** Job 14: a server's user message is shown with OK; a disabled message offers Exit only. */
 public class MessagesTest {
     private static void download(StoreServer server) throws Exception {
-        Phone.toStartup("memory", server);
-        Phone.press(Phone.LEFT);
-        Phone.waitFor("PromptScreen", "Download the music catalog now?");
+        Phone.toCatalogPrompt("memory", server);
         Phone.press(Phone.LEFT);
     }
 

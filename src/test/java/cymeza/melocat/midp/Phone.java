@@ -110,23 +110,51 @@ public final class Phone {
         return new StoreServer(0, data);
     }
 
+    /** Accept on the licence screen's menu. */
+    public static void accept() {
+        waitFor("EulaScreen");
+        press(LEFT);
+        waitFor("PopUpMenu", "Accept");
+        press(LEFT);
+    }
+
     /** Starts the MIDlet on a store server and takes it through activation to the startup text. */
     public static void toStartup(String rms, StoreServer server, String... properties) throws IOException {
         List<String> jad = new ArrayList<String>(java.util.Arrays.asList("Cymeza-Host", server.url()));
         jad.addAll(java.util.Arrays.asList(properties));
         startWith(rms, jad.toArray(new String[0]));
-        waitFor("EulaScreen");
-        press(LEFT);
-        waitFor("PopUpMenu", "Accept");
-        press(LEFT);
+        accept();
         waitFor("PromptScreen", "Welcome to the music store.");
+    }
+
+    /** Starts again on the file record store, past the startup text to the update check prompt. */
+    public static void restart(StoreServer server) throws IOException {
+        startWith("file", "Cymeza-Host", server.url());
+        waitFor("PromptScreen", "Welcome to the music store.");
+        press(LEFT);
+        waitFor("PromptScreen", "Check for updates now?");
+    }
+
+    /** Options > Register on a fresh catalog screen. */
+    public static void openRegister() {
+        press(LEFT);
+        waitFor("PopUpMenu", "Register");
+        for (int i = 0; i < 3; i++) {
+            action(Canvas.DOWN);
+        }
+        press(LEFT);
+    }
+
+    /** Activation and startup text, to the catalog download prompt. */
+    public static void toCatalogPrompt(String rms, StoreServer server, String... properties) throws IOException {
+        toStartup(rms, server, properties);
+        press(LEFT);
+        waitFor("PromptScreen", "Download the music catalog now?");
     }
 
     /** Activation, startup text and catalog download, to the catalog screen. */
     public static void toCatalog(String rms, StoreServer server, String... properties) throws IOException {
-        toStartup(rms, server, properties);
-        press(LEFT);
-        waitFor("PromptScreen", "Download the music catalog now?");
+        toCatalogPrompt(rms, server, properties);
         press(LEFT);
         waitFor("MainScreen", "Rock");
     }

@@ -12,12 +12,7 @@ public class RegisterTest {
     public void acceptedCodeIsDoneAndRefusedCodeFails() throws Exception {
         StoreServer server = Phone.store();
         Phone.toCatalog("memory", server);
-        Phone.press(Phone.LEFT);
-        Phone.waitFor("PopUpMenu", "Register");
-        for (int i = 0; i < 3; i++) {
-            Phone.action(Canvas.DOWN);
-        }
-        Phone.press(Phone.LEFT);
+        Phone.openRegister();
         Phone.waitFor("RegisterScreen", "Your phone is not registered yet.", "Send", "Cancel");
         for (char key : "12345678901234567".toCharArray()) {
             Phone.press(key);

@@ -2,8 +2,6 @@ package cymeza.melocat.midp;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 import store.StoreServer;
@@ -24,12 +22,7 @@ public class RestartTest {
         Phone.waitFor("PromptScreen", "Check for updates now?", "No");
         Phone.press(Phone.RIGHT);
         Phone.waitFor("MainScreen", "Rock", "Jazz");
-        Phone.press(Phone.LEFT);
-        Phone.waitFor("PopUpMenu", "Register");
-        for (int i = 0; i < 3; i++) {
-            Phone.action(Canvas.DOWN);
-        }
-        Phone.press(Phone.LEFT);
+        Phone.openRegister();
         Phone.waitFor("RegisterScreen", "Your phone is not registered yet.");
     }
 }

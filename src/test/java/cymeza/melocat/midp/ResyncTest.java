@@ -17,10 +17,7 @@ public class ResyncTest {
         Phone.exitFromCatalog();
         Phone.deleteRecord("sc_counter");
 
-        Phone.startWith("file", "Cymeza-Host", server.url());
-        Phone.waitFor("PromptScreen", "Welcome to the music store.");
-        Phone.press(Phone.LEFT);
-        Phone.waitFor("PromptScreen", "Check for updates now?");
+        Phone.restart(server);
         Phone.press(Phone.LEFT);
         Phone.waitFor("PromptScreen", "No updates are available.");
 
@@ -29,10 +26,7 @@ public class ResyncTest {
         Phone.exitFromCatalog();
 
         server.expireSessions();
-        Phone.startWith("file", "Cymeza-Host", server.url());
-        Phone.waitFor("PromptScreen", "Welcome to the music store.");
-        Phone.press(Phone.LEFT);
-        Phone.waitFor("PromptScreen", "Check for updates now?");
+        Phone.restart(server);
         Phone.press(Phone.LEFT);
         Phone.waitFor("PromptScreen", "Update check failed. Try again?");
         Phone.press(Phone.LEFT);

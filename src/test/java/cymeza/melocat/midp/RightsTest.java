@@ -38,10 +38,7 @@ public class RightsTest {
         Phone.exitFromCatalog();
         Phone.deleteRecord("owned");
 
-        Phone.startWith("file", "Cymeza-Host", server.url());
-        Phone.waitFor("PromptScreen", "Welcome to the music store.");
-        Phone.press(Phone.LEFT);
-        Phone.waitFor("PromptScreen", "Check for updates now?");
+        Phone.restart(server);
         Phone.press(Phone.LEFT);
         Phone.waitFor("PromptScreen", "No updates are available.");
         assertNotNull(Phone.record("owned"));

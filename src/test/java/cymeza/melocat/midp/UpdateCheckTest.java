@@ -11,10 +11,7 @@ import store.StoreServer;
 /** Job 6: on a later start the update check finds nothing, a new catalog or a new program. */
 public class UpdateCheckTest {
     private static void check(StoreServer server) throws Exception {
-        Phone.startWith("file", "Cymeza-Host", server.url());
-        Phone.waitFor("PromptScreen", "Welcome to the music store.");
-        Phone.press(Phone.LEFT);
-        Phone.waitFor("PromptScreen", "Check for updates now?");
+        Phone.restart(server);
         Phone.press(Phone.LEFT);
     }
 
