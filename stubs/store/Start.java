@@ -15,7 +15,7 @@ import java.util.List;
  */
 public final class Start {
     public static void main(String[] args) throws Exception {
-        StoreServer server = new StoreServer(0, Paths.get("stubs/store/store.txt"));
+        StoreServer server = new StoreServer(0, StoreServer.DATA);
         List<String> jad = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get("target/mplay.jad"), StandardCharsets.ISO_8859_1)) {
             jad.add(line.startsWith("Cymeza-Host:") ? "Cymeza-Host: " + server.url() : line);

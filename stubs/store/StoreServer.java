@@ -41,6 +41,8 @@ import com.sun.net.httpserver.HttpServer;
  * <p>Usage: {@code StoreServer <port> [data file]}.
  */
 public final class StoreServer {
+    /** The stand-in's own data file. */
+    public static final Path DATA = Paths.get("stubs/store/store.txt");
     private static final int CHUNK = 2048 - 20;
     private static final int COUNTER_WINDOW = 8;
 
@@ -108,7 +110,7 @@ public final class StoreServer {
     }
 
     public static void main(String[] args) throws IOException {
-        Path data = args.length > 1 ? Paths.get(args[1]) : Paths.get("stubs/store/store.txt");
+        Path data = args.length > 1 ? Paths.get(args[1]) : DATA;
         StoreServer server = new StoreServer(Integer.parseInt(args[0]), data);
         System.out.println("Store server on " + server.url());
     }
@@ -166,7 +168,7 @@ public final class StoreServer {
      * Takes an activation code (each byte as two letters, 'A'+high and 'a'+low nibble) of
      * 01 03 | SHA1(T) | I, and keeps it for the activation post. Null for a malformed code.
      */
-    public synchronized byte[] takeCode(String code) throws java.security.GeneralSecurityException {
+    private byte[] takeCode(String code) throws java.security.GeneralSecurityException {
         byte[] bytes = new byte[code.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) ((code.charAt(2 * i) - 'A') << 4 | (code.charAt(2 * i + 1) - 'a'));
@@ -405,9 +407,9 @@ public final class StoreServer {
     /** SHA-1 over label | data | i (4 bytes), i = 0, 1, ..., cut to 64 bytes. */
     private static byte[] mgf(String label, byte[]... data) throws java.security.GeneralSecurityException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] head = concat(label.getBytes(StandardCharsets.ISO_8859_1), concat(data));
         for (int i = 0; out.size() < 64; i++) {
-            byte[] parts = concat(data);
-            out.write(sha1(label.getBytes(StandardCharsets.ISO_8859_1), parts, ByteBuffer.allocate(4).putInt(i).array()), 0, 20);
+            out.write(sha1(head, ByteBuffer.allocate(4).putInt(i).array()), 0, 20);
         }
         return Arrays.copyOf(out.toByteArray(), 64);
     }

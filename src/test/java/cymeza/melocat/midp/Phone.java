@@ -17,6 +17,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
@@ -66,13 +68,7 @@ public final class Phone {
         Headless.main(new String[] {"--logCallLocation", "false", "--rms", rms, "--appclasspath", new File("target/classes").getAbsolutePath(),
                 "--propertiesjad", jad.getAbsolutePath(), "cymeza.melocat.midp.CymezaMIDlet"});
         // the MIDlet starts on a thread of its own: wait until it shows its canvas
-        long end = System.currentTimeMillis() + 20000;
-        while (!running() || access() == null || access().getCurrent() == null) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the MIDlet did not start");
-            }
-            sleep(50);
-        }
+        until(() -> running() && access() != null && access().getCurrent() != null, () -> "the MIDlet did not start");
         final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
         MIDletBridge.setMicroEmulator(new MicroEmulator() {
             public RecordStoreManager getRecordStoreManager() { return emulator.getRecordStoreManager(); }
@@ -97,7 +93,7 @@ public final class Phone {
      */
     public static StoreServer store(String... settings) throws IOException {
         List<String> lines = new ArrayList<String>();
-        for (String line : Files.readAllLines(Paths.get("stubs/store/store.txt"), StandardCharsets.ISO_8859_1)) {
+        for (String line : Files.readAllLines(StoreServer.DATA, StandardCharsets.ISO_8859_1)) {
             for (String setting : settings) {
                 if (line.startsWith(setting.substring(0, setting.indexOf('=') + 1))) {
                     line = setting;
@@ -306,13 +302,8 @@ public final class Phone {
     }
 
     public static void press(final int key) {
-        onUi(new Callable<Object>() {
-            public Object call() {
-                access().keyPressed(key);
-                return null;
-            }
-        });
-        // the key goes through the display's event queue: wait until it has been handled
+        // the key goes into the display's event queue: wait until the queue has handled it
+        access().keyPressed(key);
         onUi(new Callable<Object>() {
             public Object call() {
                 return null;
@@ -327,41 +318,36 @@ public final class Phone {
 
     /** Waits until the named screen shows a text holding every part. */
     public static void waitFor(String screenName, String... parts) {
-        long end = System.currentTimeMillis() + 20000;
-        String seen = "";
-        while (System.currentTimeMillis() < end) {
-            seen = screen() + ": " + text().replace('\n', ' ');
-            boolean all = screen().equals(screenName);
+        final String[] seen = {""};
+        until(() -> {
+            String name = screen();
+            seen[0] = name + ": " + text().replace('\n', ' ');
+            boolean all = name.equals(screenName);
             for (int i = 0; all && i < parts.length; i++) {
-                all = seen.contains(parts[i]);
+                all = seen[0].contains(parts[i]);
             }
-            if (all) {
-                return;
-            }
-            sleep(100);
-        }
-        throw new AssertionError("waiting for " + screenName + " " + String.join(", ", parts) + ", saw " + seen);
+            return all;
+        }, () -> "waiting for " + screenName + " " + String.join(", ", parts) + ", saw " + seen[0]);
     }
 
     /** Waits until the screen no longer shows the part. */
     public static void waitForNo(String part) {
-        long end = System.currentTimeMillis() + 20000;
-        while (text().replace('\n', ' ').contains(part)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("still showing " + part);
-            }
-            sleep(100);
-        }
+        until(() -> !text().replace('\n', ' ').contains(part), () -> "still showing " + part);
     }
 
     /** Waits until the MIDlet has quit. */
     public static void waitForQuit() {
+        until(() -> !running(), () -> "still running on " + screen());
+    }
+
+    /** Polls the condition for up to 20 seconds, then fails with the message. */
+    private static void until(BooleanSupplier condition, Supplier<String> failure) {
         long end = System.currentTimeMillis() + 20000;
-        while (running()) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("still running on " + screen());
+                throw new AssertionError(failure.get());
             }
-            sleep(100);
+            sleep(50);
         }
     }
 
