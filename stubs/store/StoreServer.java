@@ -18,6 +18,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,9 +37,10 @@ import com.sun.net.httpserver.HttpServer;
  * that speaks the MIDlet's protocol (activation, resync, MAC'd and encrypted requests) over HTTP on
  * a loopback port, and answers its commands from a readable data file (store.txt). Activation codes
  * come by HTTP GET (/sms?sms=code) or as SMS texts from the phone stand-in (POST /gateway). Sessions, keys,
- * counters and rights live in memory only. Billing is a stand-in too: it answers unpaid.
+ * counters and rights live in memory, and in a sessions file when one is named: read at start,
+ * written after each request. Billing is a stand-in too: it answers unpaid.
  *
- * <p>Usage: {@code StoreServer <port> [data file]}.
+ * <p>Usage: {@code StoreServer <port> [data file [sessions file]]}.
  */
 public final class StoreServer {
     /** The stand-in's own data file. */
@@ -61,6 +63,8 @@ public final class StoreServer {
     /** Pending activations from the code step: SHA1(I) to I | SHA1(T). */
     private final Map<String, byte[]> pending = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
+    /** Where the sessions are kept, one a line: id, keys, counter, then songid=url for each right; or null. */
+    private final Path sessionsFile;
 
     private static final class Session {
         final byte[] id;
@@ -83,6 +87,23 @@ public final class StoreServer {
     }
 
     public StoreServer(int port, Path data) throws IOException {
+        this(port, data, null);
+    }
+
+    public StoreServer(int port, Path data, Path sessionsFile) throws IOException {
+        this.sessionsFile = sessionsFile;
+        if (sessionsFile != null && Files.exists(sessionsFile)) {
+            for (String line : Files.readAllLines(sessionsFile, StandardCharsets.ISO_8859_1)) {
+                String[] fields = line.split(" ");
+                Session session = new Session(HexFormat.of().parseHex(fields[0]), HexFormat.of().parseHex(fields[1]));
+                session.counter = Integer.parseInt(fields[2]);
+                for (int i = 3; i < fields.length; i++) {
+                    int eq = fields[i].indexOf('=');
+                    session.rights.put(Integer.valueOf(fields[i].substring(0, eq)), fields[i].substring(eq + 1));
+                }
+                sessions.put(fields[0], session);
+            }
+        }
         List<String> genres = new ArrayList<>();
         for (String line : Files.readAllLines(data, StandardCharsets.ISO_8859_1)) {
             int eq = line.indexOf('=');
@@ -111,7 +132,7 @@ public final class StoreServer {
 
     public static void main(String[] args) throws IOException {
         Path data = args.length > 1 ? Paths.get(args[1]) : DATA;
-        StoreServer server = new StoreServer(Integer.parseInt(args[0]), data);
+        StoreServer server = new StoreServer(Integer.parseInt(args[0]), data, args.length > 2 ? Paths.get(args[2]) : null);
         System.out.println("Store server on " + server.url());
     }
 
@@ -141,6 +162,7 @@ public final class StoreServer {
                     answer = sms(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
                 } else if (exchange.getRequestMethod().equals("POST")) {
                     answer = post(exchange.getRequestBody().readAllBytes());
+                    saveSessions();
                 } else {
                     answer = null;
                 }
@@ -157,6 +179,22 @@ public final class StoreServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }
+    }
+
+    private void saveSessions() throws IOException {
+        if (sessionsFile == null) {
+            return;
+        }
+        List<String> lines = new ArrayList<>();
+        for (Session session : sessions.values()) {
+            StringBuilder line = new StringBuilder(hex(session.id)).append(' ')
+                    .append(hex(concat(session.send, session.recv, session.mac, session.resync))).append(' ').append(session.counter);
+            for (Map.Entry<Integer, String> right : session.rights.entrySet()) {
+                line.append(' ').append(right.getKey()).append('=').append(right.getValue());
+            }
+            lines.add(line.toString());
+        }
+        Files.write(sessionsFile, lines, StandardCharsets.ISO_8859_1);
     }
 
     /** SMS gateway: a text "ACMECO <code>" from a phone is an activation code. */
@@ -353,9 +391,12 @@ public final class StoreServer {
         }
     }
 
-    /** The preview clip the server makes for a song: a header naming it, then bytes from its id. */
+    /**
+     * The preview clip the server makes for a song: a header naming it, then bytes from its id,
+     * 30 s long at the 1600 bytes a second the player stand-in counts.
+     */
     private static byte[] clip(String[] song) {
-        byte[] clip = new byte[6000];
+        byte[] clip = new byte[30 * 1600];
         byte[] head = ("3gpp stand-in clip of song " + song[4] + " " + song[5] + "\n").getBytes(StandardCharsets.ISO_8859_1);
         new java.util.Random(Integer.parseInt(song[4])).nextBytes(clip);
         System.arraycopy(head, 0, clip, 0, head.length);

@@ -4,18 +4,25 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.media.control.VolumeControl;
 
 /**
  * Stand-in player of the phone's media engine (see Manager). It reads the clip but decodes
  * nothing and plays no sound: it starts and stops with the events a listener expects, its media
- * time runs while it is started, and its VolumeControl keeps its level.
+ * time runs while it is started, and its VolumeControl keeps its level. It takes the clip's length
+ * from its size as AMR-NB at 12.2 kbit/s (32-byte frames of 20 ms: 1600 bytes a second); at that
+ * length it stops with "endOfMedia", and a later start plays the clip again from the start.
  */
 final class ClipPlayer implements Player, VolumeControl {
     private final byte[] clip;
     private final String type;
+    private static final Timer ENDS = new Timer("clip ends", true);
+    private final long lengthMillis;
     private final List<PlayerListener> listeners = new ArrayList<PlayerListener>();
+    private TimerTask ending;
     private int state = PREFETCHED;
     private long playedMillis;
     private long startedAt;
@@ -25,13 +32,23 @@ final class ClipPlayer implements Player, VolumeControl {
     ClipPlayer(InputStream stream, String type) throws IOException {
         this.clip = stream.readAllBytes();
         this.type = type;
+        this.lengthMillis = clip.length * 1000L / 1600;
     }
 
     public synchronized void start() throws MediaException {
         check();
         if (state != STARTED) {
+            if (playedMillis >= lengthMillis) {
+                playedMillis = 0;
+            }
             state = STARTED;
             startedAt = System.currentTimeMillis();
+            ending = new TimerTask() {
+                public void run() {
+                    end(this);
+                }
+            };
+            ENDS.schedule(ending, lengthMillis - playedMillis);
             send(PlayerListener.STARTED, Long.valueOf(getMediaTime()));
         }
     }
@@ -39,23 +56,39 @@ final class ClipPlayer implements Player, VolumeControl {
     public synchronized void stop() throws MediaException {
         check();
         if (state == STARTED) {
-            playedMillis += System.currentTimeMillis() - startedAt;
+            playedMillis = getMediaTime() / 1000;
             state = PREFETCHED;
+            ending.cancel();
             send(PlayerListener.STOPPED, Long.valueOf(getMediaTime()));
         }
     }
 
+    /** The clip's end: stops the player, if this is still its running task. */
+    private void end(TimerTask task) {
+        synchronized (this) {
+            if (task != ending || state != STARTED) {
+                return;
+            }
+            playedMillis = lengthMillis;
+            state = PREFETCHED;
+        }
+        send(PlayerListener.END_OF_MEDIA, Long.valueOf(getMediaTime()));
+    }
+
     public synchronized void close() {
         if (state != CLOSED) {
+            if (ending != null) {
+                ending.cancel();
+            }
             state = CLOSED;
             send(PlayerListener.CLOSED, null);
         }
     }
 
-    /** Microseconds played so far. */
+    /** Microseconds played so far, up to the clip's length. */
     public synchronized long getMediaTime() {
         long millis = playedMillis + (state == STARTED ? System.currentTimeMillis() - startedAt : 0);
-        return millis * 1000;
+        return Math.min(millis, lengthMillis) * 1000;
     }
 
     public synchronized int getState() {
@@ -66,9 +99,9 @@ final class ClipPlayer implements Player, VolumeControl {
         return type;
     }
 
-    /** Unknown: the stand-in does not decode the clip. */
+    /** The clip's length in microseconds, taken from its size. */
     public long getDuration() {
-        return TIME_UNKNOWN;
+        return lengthMillis * 1000;
     }
 
     public synchronized void addPlayerListener(PlayerListener listener) {
