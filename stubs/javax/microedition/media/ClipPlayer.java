@@ -17,9 +17,8 @@ import javax.microedition.media.control.VolumeControl;
  * length it stops with "endOfMedia", and a later start plays the clip again from the start.
  */
 final class ClipPlayer implements Player, VolumeControl {
-    private final byte[] clip;
-    private final String type;
     private static final Timer ENDS = new Timer("clip ends", true);
+    private final String type;
     private final long lengthMillis;
     private final List<PlayerListener> listeners = new ArrayList<PlayerListener>();
     private TimerTask ending;
@@ -30,9 +29,8 @@ final class ClipPlayer implements Player, VolumeControl {
     private boolean muted;
 
     ClipPlayer(InputStream stream, String type) throws IOException {
-        this.clip = stream.readAllBytes();
         this.type = type;
-        this.lengthMillis = clip.length * 1000L / 1600;
+        this.lengthMillis = stream.readAllBytes().length * 1000L / 1600;
     }
 
     public synchronized void start() throws MediaException {
