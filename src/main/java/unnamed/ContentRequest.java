@@ -180,7 +180,7 @@ public final class ContentRequest extends CallbackTask {
 				// Reads exactly size bytes straight after this line, in chunks of at most 4096.
 				// Cancellation is checked and progress reported for each chunk. Size 0 gives an
 				// empty payload. Only the result for the last size argument is kept.
-				int size = Integer.parseInt((String)value);
+				int size = Integer.parseInt(line.substring(eq + 1));
 				int i = 0;
 				
 				if (size < 0) {

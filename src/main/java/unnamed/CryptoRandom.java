@@ -33,7 +33,7 @@ public final class CryptoRandom extends Random {
         return this.longBuffer;
     }
 
-    public final void setSeed(long seed) {
+    public final synchronized void setSeed(long seed) {
         if (seed != 0L) {
             this.addEntropy(this.toBytes(seed));
         }
@@ -90,6 +90,6 @@ public final class CryptoRandom extends Random {
             result = (result << 8) + (buffer[index] & 0xFF);
             ++index;
         }
-        return result & (1 << bits) - 1;
+        return (int)(result & (1L << bits) - 1);
     }
 }

@@ -59,7 +59,7 @@ public final class QueueWorker implements Runnable
 			Runnable task = null;
 			try {
 				synchronized (tasks) {
-					while (state != 1 || tasks.isEmpty()) {
+					while (state != 3 && (state != 1 || tasks.isEmpty())) {
 						tasks.wait();
 					}
 					if (state == 1) {

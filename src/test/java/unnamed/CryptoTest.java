@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -89,5 +90,10 @@ public class CryptoTest {
             ctr.process(buf, off, Math.min(step, buf.length - off));
         }
         assertArrayEquals(expected, buf);
+    }
+
+    @Test
+    public void randomFillsAllThirtyTwoBits() {
+        assertNotEquals(0L, new CryptoRandom().nextLong());
     }
 }

@@ -53,6 +53,10 @@ public class ResponseTest {
         node = node.previous;
         assertEquals("a=b", node.headers.get("regstr"));
         assertNull(node.previous);
+
+        // a repeated size reads the payload its own line names
+        node = parse(task(), "clip\nsize=1\na\nsize=2\nbc");
+        assertArrayEquals("bc".getBytes(), (byte[]) node.body);
     }
 
     @Test

@@ -1,14 +1,17 @@
 package cymeza.melocat.midp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
+import org.microemu.MIDletBridge;
+
 import store.StoreServer;
 
-/** Job 18: the task queue waits while the platform pauses the MIDlet; quitting saves the status. */
+/** Job 18: the task queue waits while the platform pauses the MIDlet; quitting saves the status and ends the queue's thread. */
 public class PauseTest {
     @Test
     public void pausedQueueWaitsResumeRunsItAndDestroySavesStatus() throws Exception {
@@ -24,7 +27,11 @@ public class PauseTest {
         Phone.resume();
         Phone.waitFor("MainScreen", "Rock");
         assertNull(Phone.record("status"));
+        Thread worker = (Thread) Phone.field(Phone.field(Phone.field(MIDletBridge.getCurrentMIDlet(), "controller"), "taskQueue"), "thread");
         Phone.destroy();
         assertNotNull(Phone.record("status"));
+        // the idle task queue's thread ends
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 }
