@@ -118,7 +118,7 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
             fit = TextUtil.fitLength(instance.artist, instance.textWidth, instance.font);
         } catch (ArrayIndexOutOfBoundsException e) {
             instance.artist = Messages.getMessage("UNKNOWN");
-            fit = 0;
+            fit = TextUtil.fitLength(instance.artist, instance.textWidth, instance.font);
         }
         instance.artistScrolls = fit < instance.artist.length();
         instance.artistOffset = 0;

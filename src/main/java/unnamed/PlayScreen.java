@@ -128,6 +128,11 @@ public final class PlayScreen extends ScreenBase implements PlayerListener
   public void onHide()
   {
     visible = false;
+    // onShow starts a new tick, so this one stops here.
+    if (timer != null) {
+      timer.cancel();
+      timer = null;
+    }
     display.removeCommand(currentCommand);
     display.removeCommand(Commands.backCommand);
   }
@@ -311,6 +316,7 @@ public final class PlayScreen extends ScreenBase implements PlayerListener
       player.start();
     } catch (Exception me) {
       me.printStackTrace();
+      onCommand(Commands.backCommand);
     }
   }
 

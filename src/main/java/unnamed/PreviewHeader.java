@@ -107,14 +107,14 @@ public final class PreviewHeader
 		if (logo != null)
 		{
 			// check for overlap
-			if (xOffset >= (logoWidth + 4))
+			if (title == null || xOffset >= (logoWidth + 4))
 			{
 				// draw non-overlapping region
 				g.drawRegion(
 					logo,
 					0, 0, logoWidth, logoHeight,
 					0,
-					2,
+					x + 2,
 					y,
 					Graphics.TOP | Graphics.LEFT
 				);
@@ -129,7 +129,7 @@ public final class PreviewHeader
 			g.setColor(0x000000);
 			g.setFont(font);
 			g.drawSubstring(title, 0, titleIndex,
-				xOffset, titleOffset,
+				x + xOffset, titleOffset,
 				Graphics.TOP | Graphics.LEFT
 			);
 		}

@@ -103,7 +103,7 @@ public final class ProgressBar implements Runnable
   /* Paints the progress bar */
   {
     if (animating) {
-      gc.setColor(percent * fillColor / 100);
+      gc.setColor(percent * (fillColor >> 16 & 0xFF) / 100, percent * (fillColor >> 8 & 0xFF) / 100, percent * (fillColor & 0xFF) / 100);
       gc.fillRect(x, y, width, height);
       gc.setColor(borderColor);
       gc.drawRect(x, y, width, height);

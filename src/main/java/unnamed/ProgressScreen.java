@@ -92,6 +92,7 @@ public final class ProgressScreen extends ScreenBase {
 
     public final void onCommand(Command command) {
         if (command == this.actionCommand) {
+            this.active = false;
             this.display.back();
             this.indicator.setPercent(0);
             if (this.listener != null) {

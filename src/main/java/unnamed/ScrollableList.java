@@ -215,9 +215,9 @@ public final class ScrollableList {
             }
 
             g.setColor(0xFF4500);
-            g.fillRect(width-scrollBarWidth, scrollBarY, scrollBarWidth, scrollBarH);
+            g.fillRect(originX+width-scrollBarWidth, scrollBarY, scrollBarWidth, scrollBarH);
             g.setColor(scrollBarColor);
-            g.drawRect(width-scrollBarWidth, originY, scrollBarWidth, height);
+            g.drawRect(originX+width-scrollBarWidth, originY, scrollBarWidth, height);
         }
 
     }

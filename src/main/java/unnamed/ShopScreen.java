@@ -341,8 +341,9 @@ public final class ShopScreen extends ScreenBase implements ScreenListener, List
 		tabBar.setSize(x, y - h);
 		h += tabBar.getBarHeight();
 
-		// resize item list
-		activeList.resize(x, y - h);
+		// resize both item lists
+		searchList.resize(x, y - h);
+		itemList.resize(x, y - h);
 	}
 
 	/**

@@ -217,6 +217,10 @@ public final class TabBar {
 			style.barHeight = height;
 		}
 
+		if (pages.isEmpty()) {
+			return;
+		}
+
 		// Keeps a 5-pixel margin on each side. For example, width 176 with 3 pages gives tabWidth
 		// 55, lefts 5, 60 and 115, and text centres 32, 87 and 142.
 		style.tabWidth = width - 10;

@@ -34,6 +34,8 @@ public final class CymezaMIDlet extends MIDlet
   }
   public final void destroyApp(boolean unconditional)
   {
-    controller.saveState();
+    if (controller != null) {
+      controller.saveState();
+    }
   }
 }
