@@ -46,7 +46,11 @@ public final class MessageBundle {
 
         System.out.println("Loaded messages for locale " + locale);
 
-        return new MessageBundle(parse(clazzStream));
+        try {
+            return new MessageBundle(parse(clazzStream));
+        } finally {
+            clazzStream.close();
+        }
     }
 
     // -- constructors --
@@ -224,8 +228,11 @@ public final class MessageBundle {
         final StringBuffer buffer = new StringBuffer("");
         int b;
         while ((b = reader.read()) != -1) {
-            // Either '\r' or '\n' ends a line, so "\r\n" yields an extra empty line.
-            if ((char)b == '\r' || (char)b == '\n') {
+            // '\n' ends a line and '\r' is dropped, so "\r\n" ends one line too.
+            if ((char)b == '\r') {
+                continue;
+            }
+            if ((char)b == '\n') {
                 return buffer.toString();
             }
             buffer.append((char)b);

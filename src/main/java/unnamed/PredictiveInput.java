@@ -418,11 +418,14 @@ public final class PredictiveInput {
                     break;
                 }
                 case 10: {
+                    if (depth <= 0) {
+                        k = 1000;
+                    }
                     break;
                 }
                 case 11:
                 case 12: {
-                    if (depth <= 0) {
+                    if (depth <= 1) {
                         k = 1000;
                     }
                     --depth;

@@ -1,11 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Keypad search: typed keys match letter groups at the start of a word. */
+/** Keypad search: typed keys match letter groups at the start of a word, under a well-formed filter pattern. */
 public class KeypadMatchTest {
     private static String match(String keys, String text) {
         z typed = new z();
@@ -33,5 +35,20 @@ public class KeypadMatchTest {
         assertEquals("7", match("7", "Hit 77"));
         assertEquals("D 7", match("307", "D 7"));
         assertEquals(0, new z().matchString("Any").size());
+    }
+
+    private static boolean pattern(int... types) {
+        ItemList list = new ItemList();
+        for (int type : types) {
+            list.addItem(PatternNode.ofType(type));
+        }
+        return new PredictiveInput().setPattern(list);
+    }
+
+    @Test
+    public void patternOperatorsNeedTheirOperands() {
+        assertTrue(pattern(14, 13, 11, 10));
+        assertFalse(pattern(14, 11, 13));
+        assertFalse(pattern(10, 14));
     }
 }
