@@ -34,8 +34,8 @@ public abstract class CallbackTask extends TimerTask
 	public final void run() {
 		try {
 			listener.onTaskComplete(this, compute());
-		} catch (Throwable the_department) {
-			listener.onTaskFailed(this, the_department);
+		} catch (Throwable t) {
+			listener.onTaskFailed(this, t);
 		}
 		return;
 	}

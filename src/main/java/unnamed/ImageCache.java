@@ -22,8 +22,8 @@ public final class ImageCache
 			try {
 				image = Image.createImage(name);
 				cache.put(name,image);
-			} catch (IOException whiskeyTango) {
-				whiskeyTango.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		return image;

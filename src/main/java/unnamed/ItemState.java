@@ -16,7 +16,7 @@ final public class ItemState {
 
     public int version = 0;
 
-    public z extra;
+    public KeyPattern extra;
 
     public int sequence;
 

@@ -232,7 +232,7 @@ public final class MenuCatalog
 				}
 				try {
 					strs.addElement(new String(data,off,str_len,"ISO-8859-1"));
-				} catch (UnsupportedEncodingException whiskeyTango) {
+				} catch (UnsupportedEncodingException e) {
 					strs.addElement("**Encoding Error**");
 				}
 			}

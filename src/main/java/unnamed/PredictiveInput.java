@@ -282,7 +282,7 @@ public final class PredictiveInput {
     }
 
     private final void restoreFilter() {
-        this.state.extra = (z)this.stateStack.pop();
+        this.state.extra = (KeyPattern)this.stateStack.pop();
     }
 
     private final void restoreFlagsA() {
@@ -539,7 +539,7 @@ public final class PredictiveInput {
         ItemState backup = this.state.copy();
         int initialSize = this.stateStack.size();
         if (this.state.extra == null) {
-            this.state.extra = new z();
+            this.state.extra = new KeyPattern();
         }
         this.state.extra.pushChar(keyChar);
         this.pushValue(0);

@@ -10,7 +10,7 @@ import org.junit.Test;
 /** Keypad search: typed keys match letter groups at the start of a word, under a well-formed filter pattern. */
 public class KeypadMatchTest {
     private static String match(String keys, String text) {
-        z typed = new z();
+        KeyPattern typed = new KeyPattern();
         for (char key : keys.toCharArray()) {
             typed.pushChar((char) (key == '0' ? 10 : key == '*' ? 11 : key == '#' ? 12 : key - '0'));
         }
@@ -34,7 +34,7 @@ public class KeypadMatchTest {
         assertEquals("R", match("7", "Rock-Roll"));
         assertEquals("7", match("7", "Hit 77"));
         assertEquals("D 7", match("307", "D 7"));
-        assertEquals(0, new z().matchString("Any").size());
+        assertEquals(0, new KeyPattern().matchString("Any").size());
     }
 
     private static boolean pattern(int... types) {

@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Stack;
 
-// The class is looked up by its full name "unnamed.z" to load the table resource
-public final class z extends Stack {
+// The class is looked up by its full name "unnamed.KeyPattern" to load the table resource
+public final class KeyPattern extends Stack {
     /**
      * Both tables are indexed by byte value 0..255: charTable gives the value compared for
      * equality, flagTable the bits tested while matching.
@@ -17,20 +17,20 @@ public final class z extends Stack {
         try {
             // The resource must hold 256 bytes, then 256 little-endian 16-bit words; a missing or
             // short resource fails class loading with IllegalStateException.
-            DataInputStream mlkymtch = new DataInputStream(Class.forName(
-                    "unnamed.z").getResourceAsStream("/mlkymtch.bin"));
+            DataInputStream table = new DataInputStream(Class.forName(
+                    "unnamed.KeyPattern").getResourceAsStream("/mlkymtch.bin"));
             try {
                 int i;
                 for (i = 0; i < charTable.length; ++i) {
-                    charTable[i] = (char) mlkymtch.readUnsignedByte();
+                    charTable[i] = (char) table.readUnsignedByte();
                 }
                 for (i = 0; i < flagTable.length; ++i) {
                     // Low byte first, so bytes 0x34, 0x12 give 0x1234.
-                    flagTable[i] = mlkymtch.readUnsignedByte() +
-                            (mlkymtch.readUnsignedByte() << 8);
+                    flagTable[i] = table.readUnsignedByte() +
+                            (table.readUnsignedByte() << 8);
                 }
             } finally {
-                mlkymtch.close();
+                table.close();
             }
         } catch (Exception ex) {
             throw new IllegalStateException("Missing or invalid bin resource");
@@ -139,9 +139,9 @@ public final class z extends Stack {
         return null;
     }
 
-    public final z copy() {
+    public final KeyPattern copy() {
         final int sz = size();
-        z klone = new z();
+        KeyPattern klone = new KeyPattern();
         for (int i = 0; i < sz; ++i) klone.pushChar(((Character)
                 elementAt(i)).charValue());
         return klone;
