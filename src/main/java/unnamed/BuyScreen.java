@@ -291,12 +291,12 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
 
             ++top;
             g.drawString(Messages.getMessage("PRICE") + ":", 10, top, g.LEFT | g.TOP);
-            g.drawString(Messages.formatPrice(product.plays), 10 + bw, top, g.LEFT | g.TOP);
+            g.drawString(Messages.formatPrice(product.price), 10 + bw, top, g.LEFT | g.TOP);
             top += dy;
 
             ++top;
             g.drawString(Messages.getMessage("DISCOUNT") + ":", 10, top, g.LEFT | g.TOP);
-            g.drawString(Messages.formatPrice(product.rank), 10 + bw, top, g.LEFT | g.TOP);
+            g.drawString(Messages.formatPrice(product.discount), 10 + bw, top, g.LEFT | g.TOP);
             top += dy;
 
             ++top;
@@ -313,8 +313,8 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
             g.setColor(0x0);
             g.drawRoundRect(5, top, bw, s + 1, 5, 5);
             g.setFont(f);
-            // Net price is plays minus rank, the same amount startPurchase sends with addOmaBuy.
-            g.drawString(Messages.formatPrice(product.plays - product.rank), 10 + bw, top + 2, g.LEFT | g.TOP);
+            // Net price is price minus discount, the same amount startPurchase sends with addOmaBuy.
+            g.drawString(Messages.formatPrice(product.price - product.discount), 10 + bw, top + 2, g.LEFT | g.TOP);
             // The button is s + 1 high, followed by 2 pixels of gap.
             top += s + 3;
 
@@ -399,12 +399,12 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
         songUrl = null;
 
         MenuCatalog menu = RegistryHolder.instance.dictionary;
-        // Without a catalog the root offset 0 is sent.
-        final int rootCatalog = (menu != null) ? menu.getRootOffset() : 0;
+        // Without a catalog the serial number 0 is sent.
+        final int serialNumber = (menu != null) ? menu.getSerialNumber() : 0;
 
         currentTask = ClientController.instance.newRequest(taskFactory)
-            .requestCatalogInfo(rootCatalog)
-            .addOmaBuy(product.id, product.plays - product.rank)
+            .requestCatalogInfo(serialNumber)
+            .addOmaBuy(product.id, product.price - product.discount)
             .addOmaRights();
         ClientController.instance.setTask(currentTask);
         // onTaskComplete reads 7 as a purchase and launches the returned URL.

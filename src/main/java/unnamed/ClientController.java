@@ -409,11 +409,11 @@ public final class ClientController
                 break;
             case TASK_CHECK_UPDATES: {
                     MenuCatalog catalog = RegistryHolder.instance.dictionary;
-                    // When no catalog is loaded yet, the request asks from offset 0.
-                    int indexOffset = (catalog != null)?catalog.getRootOffset():0;
+                    // When no catalog is loaded yet, the request sends serial number 0.
+                    int serialNumber = (catalog != null)?catalog.getSerialNumber():0;
                     task = newRequest(taskHost)
                         .addMidpInfo(clientToken, clientId, agentKey, agentName)
-                        .requestCatalogInfo(indexOffset)
+                        .requestCatalogInfo(serialNumber)
                         .addRegistration()
                         .addOmaRights();
                     message = Messages.getMessage("WAIT_CHECKUP");

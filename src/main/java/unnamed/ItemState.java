@@ -2,40 +2,40 @@ package unnamed;
 
 final public class ItemState {
 
-    public int trackId;
+    public int skip;
 
     public int position;
 
     public int rank = -1;
 
-    public int plays;
+    public int artist;
 
-    public int duration;
+    public int album;
 
-    public int flags;
+    public int genre;
 
-    public int version = 0;
+    public int entryType = 0;
 
-    public KeyPattern extra;
+    public KeyPattern keys;
 
     public int sequence;
 
     /**
-     * Copies every field. extra is taken from its own copy() rather than the same reference, and
+     * Copies every field. keys is taken from its own copy() rather than the same reference, and
      * stays null if unset.
      */
     public ItemState copy() {
         ItemState s = new ItemState();
-        s.trackId = trackId;
+        s.skip = skip;
         s.position = position;
         s.rank = rank;
-        s.plays = plays;
-        s.duration = duration;
-        s.flags = flags;
-        s.version = version;
+        s.artist = artist;
+        s.album = album;
+        s.genre = genre;
+        s.entryType = entryType;
         s.sequence = sequence;
-        if (extra != null) {
-            s.extra = extra.copy();
+        if (keys != null) {
+            s.keys = keys.copy();
         }
         return s;
     }

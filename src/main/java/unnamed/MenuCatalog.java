@@ -75,14 +75,14 @@ public final class MenuCatalog
 	
 	/**
 	 * Each entry is 20 bytes. Id at 0, data offset at 4, flags at 6 (type in bits 0-2, 0x20
-	 * visible, 0x40 selectable, 0x80 expanded), level and link bit at 7, icon at 8, flags word at
-	 * 10, then command, param, next and prev offsets at 12 to 18.
+	 * visible, 0x40 selectable, 0x80 expanded), level and link bit at 7, duration at 8, price word
+	 * at 10, then artist, album, genre and album line offsets at 12 to 18.
 	 */
 	private int entryOffset(int entry) {
 		return entryTableOffset+entry*20;
 	}
 	
-	public final int getRootOffset() {
+	public final int getSerialNumber() {
 		return readInt(24);
 	}
 	
@@ -155,57 +155,57 @@ public final class MenuCatalog
 		return readScaledOffset(entryOffset(entry)+4);
 	}
 
-	public final int getCommandOffset(final int entry) {
+	public final int getArtistOffset(final int entry) {
 		if (entry<0) {
 			return -1;
 		}
 		return readScaledOffset(entryOffset(entry)+12);
 	}
 
-	public final int getParamOffset(final int entry) {
+	public final int getAlbumOffset(final int entry) {
 		if (entry<0) {
 			return -1;
 		}
 		return readScaledOffset(entryOffset(entry)+14);
 	}
 	
-	public final int getNextOffset(final int entry) {
+	public final int getGenreOffset(final int entry) {
 		if (entry<0) {
 			return -1;
 		}
 		return readScaledOffset(entryOffset(entry)+16);
 	}
 
-	public final int getPrevOffset(final int entry) {
+	public final int getAlbumLineOffset(final int entry) {
 		if (entry<0) {
 			return -1;
 		}
 		return readScaledOffset(entryOffset(entry)+18);
 	}
 	
-	public final int getIconId(final int entry) {
+	public final int getDuration(final int entry) {
 		if (entry<0) {
 			return 0;
 		}
 		return readShort(entryOffset(entry)+8);
 	}
 	
-	public final int getFlagsWord(final int entry) {
+	public final int getPriceWord(final int entry) {
 		if (entry<0) {
 			return 0;
 		}
 		return readShort(entryOffset(entry)+10);
 	}
 	
-	public final int getKeyCode(final int entry) {
-		return getFlagsWord(entry)&0xff;
+	public final int getPrice(final int entry) {
+		return getPriceWord(entry)&0xff;
 	}
 
 	/**
-	 * The high byte of the flags word: 0x1234 gives soft key 0x12 and key code 0x34.
+	 * The high byte of the price word: 0x1234 gives discount 0x12 and price 0x34.
 	 */
-	public final int getSoftKey(final int entry) {
-		return (getFlagsWord(entry)&0xff00)>>8;
+	public final int getDiscount(final int entry) {
+		return (getPriceWord(entry)&0xff00)>>8;
 	}
 	
 	/**

@@ -55,15 +55,15 @@ public final class PredictiveInput {
                     int outerValue = 0;
                     switch (innerValue) {
                         case 2: {
-                            outerValue = this.dictionary.getNextOffset(index);
+                            outerValue = this.dictionary.getGenreOffset(index);
                             break;
                         }
                         case 3: {
-                            outerValue = this.dictionary.getCommandOffset(index);
+                            outerValue = this.dictionary.getArtistOffset(index);
                             break;
                         }
                         case 4: {
-                            outerValue = this.dictionary.getParamOffset(index);
+                            outerValue = this.dictionary.getAlbumOffset(index);
                             break;
                         }
                         default: {
@@ -158,33 +158,33 @@ public final class PredictiveInput {
                 return false;
             }
         }
-        if (filter.version != 0 && filter.version != this.dictionary.getEntryType(pos)) {
+        if (filter.entryType != 0 && filter.entryType != this.dictionary.getEntryType(pos)) {
             return false;
         }
-        if (filter.plays != 0) {
+        if (filter.artist != 0) {
             if (this.dictionary.getEntryType(pos) == 3) {
                 return false;
             }
-            int cmdOffset = this.dictionary.getCommandOffset(pos);
-            if (!this.dictionary.isLinked(cmdOffset, filter.plays)) {
+            int artistOffset = this.dictionary.getArtistOffset(pos);
+            if (!this.dictionary.isLinked(artistOffset, filter.artist)) {
                 return false;
             }
         }
-        if (filter.duration != 0) {
+        if (filter.album != 0) {
             if (this.dictionary.getEntryType(pos) == 4) {
                 return false;
             }
-            int paramOffset = this.dictionary.getParamOffset(pos);
-            if (!this.dictionary.isLinked(paramOffset, filter.duration)) {
+            int albumOffset = this.dictionary.getAlbumOffset(pos);
+            if (!this.dictionary.isLinked(albumOffset, filter.album)) {
                 return false;
             }
         }
-        if (filter.flags != 0) {
+        if (filter.genre != 0) {
             if (this.dictionary.getEntryType(pos) == 2) {
                 return false;
             }
-            int nextOffset = this.dictionary.getNextOffset(pos);
-            if (!this.dictionary.isLinked(nextOffset, filter.flags)) {
+            int genreOffset = this.dictionary.getGenreOffset(pos);
+            if (!this.dictionary.isLinked(genreOffset, filter.genre)) {
                 return false;
             }
         }
@@ -198,10 +198,10 @@ public final class PredictiveInput {
                 ++k;
             }
         }
-        if (filter.extra != null) {
+        if (filter.keys != null) {
             byte[] data = this.dictionary.data;
             int offset = this.dictionary.stringTableOffset + this.dictionary.getDataOffset(pos);
-            Vector matchResult = filter.extra.match(data, offset, -1);
+            Vector matchResult = filter.keys.match(data, offset, -1);
             if (matchResult == null) {
                 return false;
             }
@@ -210,7 +210,7 @@ public final class PredictiveInput {
     }
 
     private final int findNextMatch(ItemState filter, int startIndex) {
-        int targetCount = startIndex + filter.trackId;
+        int targetCount = startIndex + filter.skip;
         if (targetCount < this.scanCount) {
             this.resetCursor();
         }
@@ -240,9 +240,9 @@ public final class PredictiveInput {
     }
 
     private final void flushLiteral() {
-        if (this.state.trackId != 0) {
-            this.pushPair(this.state.trackId, 2);
-            this.state.trackId = 0;
+        if (this.state.skip != 0) {
+            this.pushPair(this.state.skip, 2);
+            this.state.skip = 0;
         }
     }
 
@@ -254,9 +254,9 @@ public final class PredictiveInput {
     }
 
     private final void collectMatches(ItemState filter, int limit) {
-        int startPos = filter.trackId;
+        int startPos = filter.skip;
         int endCount = limit + startPos;
-        filter.trackId = 0;
+        filter.skip = 0;
         this.resetCursor();
         int matchCount = 0;
         while (true) {
@@ -267,7 +267,7 @@ public final class PredictiveInput {
             this.indexStack.push(new Integer(this.scanPos));
             ++matchCount;
         }
-        filter.trackId = startPos;
+        filter.skip = startPos;
         if (matchCount != 0) {
             this.state.sequence = this.indexStack.size();
             this.pushPair(matchCount, 7);
@@ -282,22 +282,22 @@ public final class PredictiveInput {
     }
 
     private final void restoreFilter() {
-        this.state.extra = (KeyPattern)this.stateStack.pop();
+        this.state.keys = (KeyPattern)this.stateStack.pop();
     }
 
     private final void restoreFlagsA() {
         int linkType = this.dictionary.getLinkType(this.popValue());
         switch (linkType) {
             case 2: {
-                this.state.flags = 0;
+                this.state.genre = 0;
                 break;
             }
             case 3: {
-                this.state.plays = 0;
+                this.state.artist = 0;
                 break;
             }
             case 4: {
-                this.state.duration = 0;
+                this.state.album = 0;
             }
         }
     }
@@ -306,15 +306,15 @@ public final class PredictiveInput {
         int linkType = this.popValue();
         switch (linkType) {
             case 2: {
-                this.state.flags = 0;
+                this.state.genre = 0;
                 break;
             }
             case 3: {
-                this.state.plays = 0;
+                this.state.artist = 0;
                 break;
             }
             case 4: {
-                this.state.duration = 0;
+                this.state.album = 0;
             }
         }
     }
@@ -349,15 +349,15 @@ public final class PredictiveInput {
                 int extractedValue = 0;
                 switch (linkType) {
                     case 3: {
-                        extractedValue = this.dictionary.getCommandOffset(scanIndex);
+                        extractedValue = this.dictionary.getArtistOffset(scanIndex);
                         break;
                     }
                     case 4: {
-                        extractedValue = this.dictionary.getParamOffset(scanIndex);
+                        extractedValue = this.dictionary.getAlbumOffset(scanIndex);
                         break;
                     }
                     default: {
-                        extractedValue = this.dictionary.getNextOffset(scanIndex);
+                        extractedValue = this.dictionary.getGenreOffset(scanIndex);
                     }
                 }
                 if (ptrValue == 0) {
@@ -379,16 +379,16 @@ public final class PredictiveInput {
         do {
             int resolved;
             changed = false;
-            if ((resolved = this.resolveCandidate(this.state.plays, 3, strict)) != 0) {
-                this.state.plays = resolved;
+            if ((resolved = this.resolveCandidate(this.state.artist, 3, strict)) != 0) {
+                this.state.artist = resolved;
                 changed = true;
             }
-            if ((resolved = this.resolveCandidate(this.state.duration, 4, strict)) != 0) {
-                this.state.duration = resolved;
+            if ((resolved = this.resolveCandidate(this.state.album, 4, strict)) != 0) {
+                this.state.album = resolved;
                 changed = true;
             }
-            if ((resolved = this.resolveCandidate(this.state.flags, 2, strict)) != 0) {
-                this.state.flags = resolved;
+            if ((resolved = this.resolveCandidate(this.state.genre, 2, strict)) != 0) {
+                this.state.genre = resolved;
                 changed = true;
             }
         } while (changed);
@@ -446,15 +446,15 @@ public final class PredictiveInput {
     }
 
     public final int getTextLength() {
-        if (this.state.extra == null) {
+        if (this.state.keys == null) {
             return 0;
         }
-        return this.state.extra.size();
+        return this.state.keys.size();
     }
 
     public final boolean undoStep() {
-        if (this.state.trackId != 0) {
-            this.state.trackId = 0;
+        if (this.state.skip != 0) {
+            this.state.skip = 0;
             this.state.position = 0;
             return true;
         }
@@ -469,11 +469,11 @@ public final class PredictiveInput {
                     break;
                 }
                 case 1: {
-                    this.state.extra.popChar();
+                    this.state.keys.popChar();
                     break;
                 }
                 case 2: {
-                    this.state.trackId = this.popValue();
+                    this.state.skip = this.popValue();
                     break;
                 }
                 case 3: {
@@ -501,7 +501,7 @@ public final class PredictiveInput {
                     break;
                 }
                 case 9: {
-                    this.state.version = this.popValue();
+                    this.state.entryType = this.popValue();
                 }
             }
         }
@@ -517,7 +517,7 @@ public final class PredictiveInput {
     }
 
     public final boolean undoAll(boolean savePosition) {
-        while (!(this.stateStack.isEmpty() && this.state.trackId == 0)) {
+        while (!(this.stateStack.isEmpty() && this.state.skip == 0)) {
             this.undoStep();
         }
         if (savePosition) {
@@ -538,10 +538,10 @@ public final class PredictiveInput {
         this.clearCandidates();
         ItemState backup = this.state.copy();
         int initialSize = this.stateStack.size();
-        if (this.state.extra == null) {
-            this.state.extra = new KeyPattern();
+        if (this.state.keys == null) {
+            this.state.keys = new KeyPattern();
         }
-        this.state.extra.pushChar(keyChar);
+        this.state.keys.pushChar(keyChar);
         this.pushValue(0);
         this.flushRepeat();
         this.pushValue(1);
@@ -582,8 +582,8 @@ public final class PredictiveInput {
         int offset = this.dictionary.getDataOffset(entryIndex);
         Vector strings = this.dictionary.getStrings(offset);
         String text = (String)strings.elementAt(0);
-        if (this.state.extra != null) {
-            boxes = this.state.extra.matchString(text);
+        if (this.state.keys != null) {
+            boxes = this.state.keys.matchString(text);
         }
         return new Song(entryIndex, position, boxes, this.dictionary);
     }
@@ -610,14 +610,14 @@ public final class PredictiveInput {
     }
 
     public final char[] getTextChars() {
-        if (this.state.extra == null) {
+        if (this.state.keys == null) {
             return null;
         }
-        int count = this.state.extra.size();
+        int count = this.state.keys.size();
         char[] result = new char[count];
         int k = 0;
         while (k < count) {
-            result[k] = ((Character)this.state.extra.elementAt(k)).charValue();
+            result[k] = ((Character)this.state.keys.elementAt(k)).charValue();
             ++k;
         }
         return result;

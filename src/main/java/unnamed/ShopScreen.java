@@ -578,14 +578,14 @@ public final class ShopScreen extends ScreenBase implements ScreenListener, List
 		if (n > 0)
 		{
 			Song m = currentMatch();
-			if ((m == null) || (m.library == null) || (m.library.size() <= 0))
+			if ((m == null) || (m.matches == null) || (m.matches.size() <= 0))
 			{
 				titleBar.title = Messages.getMessage("NO_MATCH");
 			}
 			else
 			{
 				// get first match span
-				MatchRange span = (MatchRange) m.library.elementAt(0);
+				MatchRange span = (MatchRange) m.matches.elementAt(0);
 
 				// build string
 				StringBuffer buf = new StringBuffer();

@@ -15,12 +15,12 @@ public final class Song
   /** Album that the song was published on */
   public final String album;
   public int durationSeconds;
-  public int plays;
-  public int rank;
+  public int price;
+  public int discount;
   public final boolean available;
   
-  /** Current way of matching the song against the media library */ 
-  public ElementStack library;
+  /** Spans of the title that the typed keys match */ 
+  public ElementStack matches;
 
 
 
@@ -28,21 +28,21 @@ public final class Song
    * Reads the fields for row index from the catalog. title is the first string at the data offset,
    * and album is null unless the previous offset is positive.
    */
-  public Song(int index, int offset, ElementStack library, MenuCatalog rs)
+  public Song(int index, int offset, ElementStack matches, MenuCatalog rs)
   {
-    this.library = library;
+    this.matches = matches;
     id = rs.getEntryId(index);
     title = (String) rs.getStrings(rs.getDataOffset(index)).elementAt(0);
-    artists = rs.getStrings(rs.getCommandOffset(index));
+    artists = rs.getStrings(rs.getArtistOffset(index));
 
-    rs.getStrings(rs.getParamOffset(index));
-    rs.getStrings(rs.getNextOffset(index));
+    rs.getStrings(rs.getAlbumOffset(index));
+    rs.getStrings(rs.getGenreOffset(index));
     
-    durationSeconds = rs.getIconId(index);
-    plays = rs.getKeyCode(index);
-    rank = rs.getSoftKey(index);
-    if (rs.getPrevOffset(index) > 0) {
-      album = (String) rs.getStrings(rs.getPrevOffset(index)).elementAt(0);
+    durationSeconds = rs.getDuration(index);
+    price = rs.getPrice(index);
+    discount = rs.getDiscount(index);
+    if (rs.getAlbumLineOffset(index) > 0) {
+      album = (String) rs.getStrings(rs.getAlbumLineOffset(index)).elementAt(0);
     } else {
       album = null;
     }

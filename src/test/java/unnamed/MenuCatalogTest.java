@@ -30,16 +30,16 @@ public class MenuCatalogTest {
     @Test
     public void entriesNamesAndLinks() throws Exception {
         MenuCatalog c = new MenuCatalog(catalog().array());
-        assertEquals(3, c.getRootOffset());
+        assertEquals(3, c.getSerialNumber());
         assertEquals(105, c.getEntryId(0));
         assertEquals(5, c.getEntryType(0));
         assertTrue(c.isSelectable(0));
         assertFalse(c.isVisible(0));
-        assertEquals(214, c.getIconId(0));
-        assertEquals(99, c.getKeyCode(0));
-        assertEquals(10, c.getSoftKey(0));
+        assertEquals(214, c.getDuration(0));
+        assertEquals(99, c.getPrice(0));
+        assertEquals(10, c.getDiscount(0));
         assertEquals(Arrays.asList("Rock"), c.getStrings(c.getDataOffset(0)));
-        assertEquals(Arrays.asList("Amy", "Bo"), c.getStrings(c.getCommandOffset(0)));
+        assertEquals(Arrays.asList("Amy", "Bo"), c.getStrings(c.getArtistOffset(0)));
         assertTrue(c.getStrings(0).isEmpty());
 
         assertEquals(1, c.indexOfString("Rock"));
