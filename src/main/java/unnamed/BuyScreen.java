@@ -159,8 +159,8 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
         }
     }
 
-    public void onPointerPressed(int x, int y) {
-        header.setSize(x, y);
+    public void onSizeChanged(int width, int height) {
+        header.setSize(width, height);
     }
 
     public void onCommand(final Command c) {

@@ -54,7 +54,7 @@ public final class EulaScreen
 
     public final void showScreen() {
         // The layout is built before showing because paintContent reads list.
-        onPointerPressed(display.getWidth(), display.getHeight());
+        onSizeChanged(display.getWidth(), display.getHeight());
         display.show(this);
     }
 
@@ -124,7 +124,7 @@ public final class EulaScreen
     /**
      * Recomputes the whole layout and creates a new list, so scrolling restarts at the top.
      */
-    public final void onPointerPressed(int width, int height) {
+    public final void onSizeChanged(int width, int height) {
 
         int y = 0;
 

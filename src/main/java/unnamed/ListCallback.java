@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public interface ListCallback
 {
-	void listChanged(ScrollableList list, int startIndex, int offset, int spare, int numItems);
+	void listChanged(ScrollableList list, int x, int y, int width, int height);
 
 	String itemText(ScrollableList list, int index);
 

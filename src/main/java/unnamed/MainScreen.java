@@ -29,10 +29,10 @@ public final class MainScreen extends ScreenBase implements ScreenListener, List
 		
 		PatternNode pm = PatternNode.ofNamed(0, "My Tunes", RegistryHolder.instance);
 		this.trackModel = new ItemList();
-		trackModel.addItem(ContentKinds.kindTwo);
+		trackModel.addItem(ContentKinds.genreKind);
 		trackModel.addItem(pm);
-		trackModel.addItem(ContentKinds.kindTen);
-		trackModel.addItem(ContentKinds.kindEleven);
+		trackModel.addItem(ContentKinds.notNode);
+		trackModel.addItem(ContentKinds.andNode);
 		
 		int x = 0;
 		int y = 0;
@@ -146,7 +146,7 @@ public final class MainScreen extends ScreenBase implements ScreenListener, List
 		activeList.paint(g, x, y);
 	}
 
-	public final void onPointerPressed(int w, int h) {
+	public final void onSizeChanged(int w, int h) {
 		int y = 0;
 		header.setSize(w, h);
 		y += header.height;
@@ -155,7 +155,7 @@ public final class MainScreen extends ScreenBase implements ScreenListener, List
 		trackList.resize(w, h);
 	}
 
-	public final void listChanged(ScrollableList list, int page, int active, int oldPage, int oldActive) {
+	public final void listChanged(ScrollableList list, int x, int y, int width, int height) {
 		display.repaint();
 	}
 

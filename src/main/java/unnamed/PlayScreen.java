@@ -295,10 +295,10 @@ public final class PlayScreen extends ScreenBase implements PlayerListener
     }
   }
 
-  public void onPointerPressed(int x, int y)
+  public void onSizeChanged(int width, int height)
   {
-    titleBar.setSize(x, y);
-    progressBar.fitWithin(x, y);
+    titleBar.setSize(width, height);
+    progressBar.fitWithin(width, height);
   }
 
   /* --- BEGIN APPLICATION LOGIC --- */

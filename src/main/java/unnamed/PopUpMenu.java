@@ -124,9 +124,9 @@ public final class PopUpMenu extends ScreenBase implements ListCallback
     display.addCommand(Commands.selectCommand);
     display.addCommand(Commands.cancelCommand);
   }
-  public void onPointerPressed(int x, int y)
+  public void onSizeChanged(int width, int height)
   {
-    menu.resize(x, y);
+    menu.resize(width, height);
   }
   public void onKeyPressed(int key)
   {
@@ -145,7 +145,7 @@ public final class PopUpMenu extends ScreenBase implements ListCallback
     }
   }
 
-  public void listChanged(ScrollableList list, int topItem, int topY, int activeItem, int activeY)
+  public void listChanged(ScrollableList list, int x, int y, int width, int height)
   {
     display.repaint();
   }

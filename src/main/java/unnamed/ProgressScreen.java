@@ -37,7 +37,7 @@ public final class ProgressScreen extends ScreenBase {
         int screenWidth = this.display.getWidth();
         int screenHeight = this.display.getHeight();
         this.indicator.configure(clampWidth(screenWidth), 10, 255, 0xFFFFFF, 0, manageProgress);
-        onPointerPressed(screenWidth, screenHeight);
+        onSizeChanged(screenWidth, screenHeight);
         this.display.show(this);
         this.active = true;
     }
@@ -113,7 +113,7 @@ public final class ProgressScreen extends ScreenBase {
         this.indicator.start();
     }
 
-    public final void onPointerPressed(int width, int height) {
+    public final void onSizeChanged(int width, int height) {
         int edgeInset = 0;
         this.header.setSize(width, height);
         this.indicator.fitWithin(clampWidth(width), 10);

@@ -52,7 +52,7 @@ public final class PromptScreen
         this.image = image;
         // Builds the layout for the current display size. list stays null until this runs, and
         // paintContent and onKeyPressed use it.
-        onPointerPressed(display.getWidth(), display.getHeight());
+        onSizeChanged(display.getWidth(), display.getHeight());
         display.show(this);
     }
 
@@ -122,7 +122,7 @@ public final class PromptScreen
     /**
      * Recomputes the whole layout and creates a new list, so scrolling restarts at the top.
      */
-    public final void onPointerPressed(int width, int height) {
+    public final void onSizeChanged(int width, int height) {
 
         int y = 0;
 

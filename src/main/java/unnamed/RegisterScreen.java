@@ -54,7 +54,7 @@ public final class RegisterScreen extends ScreenBase implements TaskListener, Li
 
 	public final void show(ScreenListener listener) {
 		this.listener = listener;
-		this.onPointerPressed(display.getWidth(), display.getHeight());
+		this.onSizeChanged(display.getWidth(), display.getHeight());
 		display.show(this);
 		this.state = 1;
 	}
@@ -156,7 +156,7 @@ public final class RegisterScreen extends ScreenBase implements TaskListener, Li
 		}
 	}
 
-	public final void onPointerPressed(int w, int h) {
+	public final void onSizeChanged(int w, int h) {
 		int x = 0;
 		int y = 0;
 
@@ -285,7 +285,7 @@ public final class RegisterScreen extends ScreenBase implements TaskListener, Li
 	//// START SCROLLABLELIST CALLBACK METHODS
 	////////////////////////////////////////////////
 
-	public final void listChanged(ScrollableList list, int page, int active, int oldPage, int oldActive) {
+	public final void listChanged(ScrollableList list, int x, int y, int width, int height) {
 		display.repaint();
 	}
 

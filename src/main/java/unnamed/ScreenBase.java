@@ -33,7 +33,7 @@ public abstract class ScreenBase
     // Input events
     // --------------------------------------------------------------------
 
-    public void onPointerPressed(int x, int y) {
+    public void onSizeChanged(int width, int height) {
     }
     
     public void onCommand(Command key) {

@@ -284,7 +284,7 @@ public final class ScreenManager extends Canvas
 	{
 		if (currentScreen != null)
 		{
-			currentScreen.onPointerPressed(w, getHeight());
+			currentScreen.onSizeChanged(w, getHeight());
 		}
 	}
 

@@ -31,8 +31,8 @@ public final class ShopScreen extends ScreenBase implements ScreenListener, List
 	private final PreviewHeader titleBar;
 
 	private char[] typedChars;
-	private String title, selectedValue, pickedText, savedTitle;
-	private PatternNode headerItem, artistItem, songItem;
+	private String title, selectedArtist, selectedAlbum, savedTitle;
+	private PatternNode genreItem, artistItem, albumItem;
 	private Song matchResult;
 
 	private ScrollableList activeList;
@@ -106,7 +106,7 @@ public final class ShopScreen extends ScreenBase implements ScreenListener, List
 	 * Every call reuses the one instance and pushes it onto the screen stack again. It resets the
 	 * listener, title, header item and artist list, and selects the artist tab.
 	 */
-	public static final ScreenBase open(ScreenListener caller, String moreTitle)
+	public static final ScreenBase open(ScreenListener caller, String genreTitle)
 	{
 		// lazy initialize singleton
 		if (instance == null)
@@ -116,18 +116,18 @@ public final class ShopScreen extends ScreenBase implements ScreenListener, List
 
 		// associate us with caller
 		instance.listener = caller;
-		instance.title = moreTitle;
+		instance.title = genreTitle;
 		instance.titleBar.title = instance.title;
 
 		// ensure refreshed header item
-		instance.headerItem = null;
-		instance.headerItem = PatternNode.ofNamed(2, moreTitle, RegistryHolder.instance);
+		instance.genreItem = null;
+		instance.genreItem = PatternNode.ofNamed(2, genreTitle, RegistryHolder.instance);
 
 		// load content list
 		instance.itemList.clear();
 		// Cleared so a later tab switch does not replay typed text left over from an earlier open.
 		instance.typedChars = null;
-		instance.populateList(ContentKinds.kindThree, instance.headerItem, instance.itemList, instance.itemBuffer);
+		instance.populateList(ContentKinds.artistKind, instance.genreItem, instance.itemList, instance.itemBuffer);
 
 		// initialize state
 		instance.tabBar.setSelectedIndex(instance.artistTabIndex);
@@ -308,8 +308,7 @@ public final class ShopScreen extends ScreenBase implements ScreenListener, List
 	}
 
 	public final void listChanged(
-		ScrollableList list, int index, int topGap, int bottomGap,
-		int totalItems)
+		ScrollableList list, int x, int y, int width, int height)
 	{
 		// repaint
 		display.repaint();
@@ -326,29 +325,29 @@ public final class ShopScreen extends ScreenBase implements ScreenListener, List
 	}
 
 	/**
-	 * ScreenManager.sizeChanged calls this with the new width and usable height, so it acts as a
-	 * resize. Each part gets whatever height is left after the parts above it.
+	 * ScreenManager.sizeChanged calls this with the new width and usable height. Each part gets
+	 * whatever height is left after the parts above it.
 	 */
-	public final void onPointerPressed(int x, int y)
+	public final void onSizeChanged(int width, int height)
 	{
 		int h = 0;
 
 		// resize title bar
-		titleBar.setSize(x, y);
+		titleBar.setSize(width, height);
 		h += titleBar.height;
 
 		// resize tab strip
-		tabBar.setSize(x, y - h);
+		tabBar.setSize(width, height - h);
 		h += tabBar.getBarHeight();
 
 		// resize both item lists
-		searchList.resize(x, y - h);
-		itemList.resize(x, y - h);
+		searchList.resize(width, height - h);
+		itemList.resize(width, height - h);
 	}
 
 	/**
 	 * tabIndex is the tab being left, and the new tab is read from tabBar. If artistItem or
-	 * songItem stays null, the populate call leaves the list empty.
+	 * albumItem stays null, the populate call leaves the list empty.
 	 */
 	private void onSelect(int tabIndex)
 	{
@@ -362,8 +361,8 @@ public final class ShopScreen extends ScreenBase implements ScreenListener, List
 			{
 				// coming from the song tab
 				populateListWithThird(
-					ContentKinds.kindFour,
-					artistItem, headerItem,
+					ContentKinds.albumKind,
+					artistItem, genreItem,
 					searchList, pendingItems);
 			}
 			else if (tabIndex == artistTabIndex)
@@ -377,20 +376,20 @@ public final class ShopScreen extends ScreenBase implements ScreenListener, List
 					typedChars = RegistryHolder.instance.getTextChars();
 				}
 				String value = selectedText(itemList);
-				// With no selection, selectedValue keeps its old value but artistItem stays null.
+				// With no selection, selectedArtist keeps its old value but artistItem stays null.
 				if (value != null)
 				{
-					selectedValue = value;
+					selectedArtist = value;
 					artistItem = PatternNode.ofNamed(
-						3, selectedValue, RegistryHolder.instance);
+						3, selectedArtist, RegistryHolder.instance);
 				}
 				populateListWithThird(
-					ContentKinds.kindFour,
-					artistItem, headerItem,
+					ContentKinds.albumKind,
+					artistItem, genreItem,
 					searchList, pendingItems);
 			}
 			activeList = searchList;
-			titleBar.title = selectedValue;
+			titleBar.title = selectedArtist;
 		}
 		else if (selectedTab == songTabIndex)
 		{
@@ -406,35 +405,35 @@ public final class ShopScreen extends ScreenBase implements ScreenListener, List
 				String value = selectedText(itemList);
 				if (value != null)
 				{
-					selectedValue = value;
+					selectedArtist = value;
 					artistItem = PatternNode.ofNamed(
-						3, selectedValue, RegistryHolder.instance);
+						3, selectedArtist, RegistryHolder.instance);
 				}
-				titleBar.title = selectedValue;
+				titleBar.title = selectedArtist;
 				searchList.clear();
 				populateListWithThird(
-					ContentKinds.kindFive,
-					artistItem, headerItem,
+					ContentKinds.songKind,
+					artistItem, genreItem,
 					searchList, pendingItems);
 			}
 			else if (tabIndex == albumTabIndex)
 			{
 				// coming from the album tab
-				songItem = null;
+				albumItem = null;
 				// The album choice comes from searchList, which still holds the album results at
 				// this point.
 				String value = selectedText(searchList);
 				if (value != null)
 				{
-					pickedText = value;
-					songItem = PatternNode.ofNamed(
-						4, pickedText, RegistryHolder.instance);
+					selectedAlbum = value;
+					albumItem = PatternNode.ofNamed(
+						4, selectedAlbum, RegistryHolder.instance);
 				}
-				titleBar.title = pickedText;
+				titleBar.title = selectedAlbum;
 				searchList.clear();
 				populateListWithFourth(
-					ContentKinds.kindFive,
-					artistItem, headerItem, songItem,
+					ContentKinds.songKind,
+					artistItem, genreItem, albumItem,
 					searchList, pendingItems);
 			}
 			activeList = searchList;
@@ -482,9 +481,9 @@ public final class ShopScreen extends ScreenBase implements ScreenListener, List
 	}
 
 	/**
-	 * Buffer layout is result0, result1, kindEleven, and then each present extra followed by
-	 * kindEleven. Three arguments give five entries: r0, r1, k11, r2, k11. result3 is used only
-	 * when result2 is present. A null result0 or result1 leaves AppState untouched and the list at
+	 * Buffer layout is result0, result1, andNode, and then each present extra followed by
+	 * andNode. Three arguments give five entries: r0, r1, and, r2, and. result3 is used only
+	 * when result2 is present. A null result0 or result1 leaves the search state untouched and the list at
 	 * zero items.
 	 */
 	private void populateListWithFourth(PatternNode result0, PatternNode result1, PatternNode result2, PatternNode result3, ScrollableList list, ItemList itemBuffer)
@@ -498,19 +497,19 @@ public final class ShopScreen extends ScreenBase implements ScreenListener, List
 			itemBuffer.removeAllElements();
 			itemBuffer.addItem(result0);
 			itemBuffer.addItem(result1);
-			itemBuffer.addItem(ContentKinds.kindEleven);
+			itemBuffer.addItem(ContentKinds.andNode);
 			if (result2 != null)
 			{
 				itemBuffer.addItem(result2);
-				itemBuffer.addItem(ContentKinds.kindEleven);
+				itemBuffer.addItem(ContentKinds.andNode);
 				if (result3 != null)
 				{
 					itemBuffer.addItem(result3);
-					itemBuffer.addItem(ContentKinds.kindEleven);
+					itemBuffer.addItem(ContentKinds.andNode);
 				}
 			}
 
-			// populate app state
+			// populate search state
 			RegistryHolder.instance.setPattern(itemBuffer);
 			RegistryHolder.instance.undoAll(true);
 			n = RegistryHolder.instance.getCandidateCount();
