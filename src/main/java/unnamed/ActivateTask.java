@@ -5,32 +5,31 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class ActivateTask extends CallbackTask {
-    private final String url;
-    private final String identifier;
-    private final String name;
+    private final String authUri;
+    private final String sessionUrl;
+    private final String purchaseUrl;
 
-    public ActivateTask(MidletContext midletContext, String serviceUrl, String smsDestination, String serialId, TaskListener listener) {
+    public ActivateTask(MidletContext midletContext, String authUri, String sessionUrl, String purchaseUrl, TaskListener listener) {
         super(midletContext, listener);
-        this.url = serviceUrl;
-        this.identifier = smsDestination;
-        this.name = serialId;
+        this.authUri = authUri;
+        this.sessionUrl = sessionUrl;
+        this.purchaseUrl = purchaseUrl;
     }
 
     public final String toString() {
-        return new StringBuffer().append("task activate ").append(this.url).append(" ").append(this.identifier).append(" ").append(!this.identifier.equals(this.name) ? this.name : "").toString();
+        return new StringBuffer().append("task activate ").append(this.authUri).append(" ").append(this.sessionUrl).append(" ").append(!this.sessionUrl.equals(this.purchaseUrl) ? this.purchaseUrl : "").toString();
     }
 
     public final Object compute() throws IOException {
-        byte[] encodedRequest;
-        byte[] requestData = new byte[16];
-        this.session.appendBuffer(requestData);
-        byte[] responseData = new byte[16];
-        this.session.appendBuffer(responseData);
-        String encoded = NibbleEncoder.encode(encodedRequest = CryptoSession.buildRequestPacket(requestData, responseData));
-        if (this.url.startsWith("http")) {
-            this.session.httpGet(new StringBuffer().append(this.url).append(encoded).toString()).close();
+        byte[] key = new byte[16];
+        this.context.fillRandom(key);
+        byte[] nonce = new byte[16];
+        this.context.fillRandom(nonce);
+        String encoded = NibbleEncoder.encode(CryptoSession.buildRequestPacket(key, nonce));
+        if (this.authUri.startsWith("http")) {
+            this.context.httpGet(new StringBuffer().append(this.authUri).append(encoded).toString()).close();
         } else {
-            this.session.sendMessage(this.url, new StringBuffer().append("ACMECO ").append(encoded).toString());
+            this.context.sendMessage(this.authUri, new StringBuffer().append("ACMECO ").append(encoded).toString());
             try {
                 int retries = 8;
                 while (--retries >= 0 && !this.cancelled) {
@@ -42,13 +41,13 @@ public final class ActivateTask extends CallbackTask {
         if (this.cancelled) {
             throw new IOException("cancelled");
         }
-        byte[] request = CryptoSession.buildEncryptedRequest(requestData, responseData);
-        InputStream inputStream = this.session.httpPost(this.identifier, request);
+        byte[] request = CryptoSession.buildEncryptedRequest(key, nonce);
+        InputStream inputStream = this.context.httpPost(this.sessionUrl, request);
         try {
-            byte[] hash = new byte[62];
+            byte[] response = new byte[62];
             DataInputStream dis = new DataInputStream(inputStream);
-            dis.readFully(hash);
-            return CryptoSession.activate(this.identifier, this.name, requestData, responseData, hash);
+            dis.readFully(response);
+            return CryptoSession.activate(this.sessionUrl, this.purchaseUrl, key, nonce, response);
         }
         finally {
             inputStream.close();

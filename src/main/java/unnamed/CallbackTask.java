@@ -4,15 +4,15 @@ import java.util.TimerTask;
 
 public abstract class CallbackTask extends TimerTask
 {
-	public final MidletContext session;
+	public final MidletContext context;
 	public final TaskListener listener;
 	public volatile boolean cancelled;
 	
-	public CallbackTask(final MidletContext session, final TaskListener listener) {
-		if (session==null || listener==null) {
+	public CallbackTask(final MidletContext context, final TaskListener listener) {
+		if (context==null || listener==null) {
 			throw new NullPointerException();
 		}
-		this.session = session;
+		this.context = context;
 		this.listener = listener;
 		return;
 	}

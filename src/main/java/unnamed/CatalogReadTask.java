@@ -10,8 +10,8 @@ public final class CatalogReadTask extends CallbackTask
 		return "task read catalog"+catalogId;
 	}
 	
-	public CatalogReadTask(final MidletContext session, final int catalogId, final TaskListener taskWatcher) {
-		super(session, taskWatcher);
+	public CatalogReadTask(final MidletContext context, final int catalogId, final TaskListener listener) {
+		super(context, listener);
 		this.catalogId = catalogId;
 	}
 	
@@ -21,7 +21,7 @@ public final class CatalogReadTask extends CallbackTask
 	 */
 	public final Object compute() throws IOException, InterruptedException, CatalogException {
 		Thread.sleep(1000);
-		final byte[] menuCatalogData = session.readBytes("catalog"+catalogId);
+		final byte[] menuCatalogData = context.readBytes("catalog"+catalogId);
 		return new MenuCatalog(menuCatalogData);
 	}
 	

@@ -21,12 +21,6 @@ public final class ClientController
    implements ScreenListener, TaskListener
 {   
     // --------------------------------------------------------------------
-	// Constants
-	// --------------------------------------------------------------------
-    
-    private static final String nullString = null;
-
-    // --------------------------------------------------------------------
 	// Instance Data
     // --------------------------------------------------------------------
 
@@ -46,9 +40,9 @@ public final class ClientController
     //client identities
     public  String registerMessage;
     public  final String agentName;
-    private final String agentKey;
-    private final String clientId;    
-    public final String clientToken;
+    private final String locale;
+    private final String platformName;    
+    public final String appVersion;
 
     //UI
     private final PromptScreen promptView;
@@ -145,24 +139,23 @@ public final class ClientController
         this.platform = platform;
         this.taskHost = new UiThreadListener(platform, this);
 
-        this.agentName=platform.getAppPropertyOr("Cymeza-Agent", nullString);
+        this.agentName=platform.getAppPropertyOr("Cymeza-Agent", null);
 
-        this.clientToken = platform.getAppVersion();
-        this.clientId = platform.getPlatform();
-        this.agentKey = platform.getLocale();
+        this.appVersion = platform.getAppVersion();
+        this.platformName = platform.getPlatform();
+        this.locale = platform.getLocale();
 
-        Messages.load(agentKey);
+        Messages.load(locale);
 
         this.promptView = new PromptScreen(this);
         this.waitView = new ProgressScreen(this);
 
-        String host = platform.getAppPropertyOr("Cymeza-Host", nullString);
+        String host = platform.getAppPropertyOr("Cymeza-Host", null);
         // With no host property the URL stays null, and start() then shows only an error prompt
         // with Exit.
         this.gprsUrl = (host != null)?host+"/gprs":null;
         // With no premium path property, the premium path falls back to the gprs URL.
         this.premiumPath = platform.getAppPropertyOr("Cymeza-PremiumPath", gprsUrl);
-        String clip = host+"/omadrm/clip"+"?"+"song=";
 
         this.authSmsUri = platform.getAppPropertyOr("Cymeza-AuthSmsUri", (host)+"/sms"+"?"+"sms=");
         this.licenseUrl = platform.getAppPropertyOr("Cymeza-License", "http://license.example/client/license");
@@ -270,7 +263,7 @@ public final class ClientController
             // The text is cleared only after the prompt has read it, so the startup prompt appears
             // once per run.
             startupText = null;
-        }else if (getActiveTask() == null){
+        }else if (getActiveCatalog() == null){
             showPrompt(PROMPT_UPDATE_CATALOG);
         }else if (!programChecked && !checkupDone) {            
             checkupDone = true;
@@ -412,7 +405,7 @@ public final class ClientController
                     // When no catalog is loaded yet, the request sends serial number 0.
                     int serialNumber = (catalog != null)?catalog.getSerialNumber():0;
                     task = newRequest(taskHost)
-                        .addMidpInfo(clientToken, clientId, agentKey, agentName)
+                        .addMidpInfo(appVersion, platformName, locale, agentName)
                         .requestCatalogInfo(serialNumber)
                         .addRegistration()
                         .addOmaRights();
@@ -420,7 +413,7 @@ public final class ClientController
                 } break;
             case TASK_UPDATE_CATALOG: {
                     task = newRequest(taskHost)
-                        .addMidpInfo(clientToken, clientId, agentKey, agentName)
+                        .addMidpInfo(appVersion, platformName, locale, agentName)
                         .queryCategory(1)
                         .addRegistration()
                         .addOmaRights();
@@ -444,12 +437,12 @@ public final class ClientController
         setTask(task);
     }
 
-    public final void commandChosen(Command when, ScreenBase screen) {
-        boolean affirm = Commands.isPositiveType(when);
+    public final void commandChosen(Command command, ScreenBase screen) {
+        boolean affirm = Commands.isPositiveType(command);
 
         if (screen == startupTask) {
             // if agreed to terms, then do authentication
-            if (when == Commands.acceptCommand) {
+            if (command == Commands.acceptCommand) {
                 // Set before activation, so if no session comes back, advance() shows the
                 // activation prompt rather than the EULA.
                 authFailed = true;
@@ -564,7 +557,7 @@ public final class ClientController
         if (result instanceof CryptoSession) {
             storeLicense((CryptoSession)result);
         }else if (result instanceof MenuCatalog) {
-            setActiveTask((MenuCatalog)result);
+            setActiveCatalog((MenuCatalog)result);
         }else if (task instanceof ContentRequest) {
             //Process each server message one by one.
             ResponseNode node = (ResponseNode)result;
@@ -576,7 +569,7 @@ public final class ClientController
 
                 if ("cat".equals(tag)) {
                     if (node.body instanceof MenuCatalog) {
-                        setActiveTask((MenuCatalog)node.body);
+                        setActiveCatalog((MenuCatalog)node.body);
                         catalogAvailable = false;
                     }
                 }else if ("newcat".equals(tag)) {
@@ -665,9 +658,9 @@ public final class ClientController
         }
     }
     
-    public final void onTaskFailed(CallbackTask task, Throwable message) {
+    public final void onTaskFailed(CallbackTask task, Throwable error) {
         System.out.println("Failed "+task);
-        System.out.println(message);
+        System.out.println(error);
 
         boolean cancelled = task.cancelled;
 
@@ -676,7 +669,7 @@ public final class ClientController
         state = baseState;
         currentTask = null;
         // A timeout on any task discards the session and asks for activation again.
-        if (message instanceof ServiceTimeoutException) {
+        if (error instanceof ServiceTimeoutException) {
             //discard the session and ask to activate again.
             reauthenticate();
             showPrompt(PROMPT_ACTIVATE);
@@ -739,12 +732,11 @@ public final class ClientController
 	// Catalog Management Methods
     // --------------------------------------------------------------------
 
-    private MenuCatalog getActiveTask() {
-        MenuCatalog catalog = RegistryHolder.instance.dictionary;
-        return catalog;
+    private MenuCatalog getActiveCatalog() {
+        return RegistryHolder.instance.dictionary;
     }
 
-    private void setActiveTask(MenuCatalog catalog) {
+    private void setActiveCatalog(MenuCatalog catalog) {
         RegistryHolder.instance.dictionary = catalog;
     }
 
@@ -834,11 +826,11 @@ public final class ClientController
         DataOutputStream out = new DataOutputStream(bufferStream);
         out.writeInt(0x6f776e00);//own
         out.writeShort(rights.size());
-        for (Enumeration enumx = rights.keys(); enumx.hasMoreElements(); ) {
-            String key = (String)enumx.nextElement();
-            String vector = (String)rights.get(key);
+        for (Enumeration keys = rights.keys(); keys.hasMoreElements(); ) {
+            String key = (String)keys.nextElement();
+            String value = (String)rights.get(key);
             out.writeUTF(key);
-            out.writeUTF(vector);
+            out.writeUTF(value);
         }
         return bufferStream.toByteArray();
     }
@@ -856,8 +848,8 @@ public final class ClientController
         int size = in.readUnsignedShort();
         for (int i=0; i < size; ++i) {
             String key = in.readUTF();
-            String vector = in.readUTF();
-            rights.put(key, vector);
+            String value = in.readUTF();
+            rights.put(key, value);
         }
     }
     
@@ -887,16 +879,16 @@ public final class ClientController
     private static void addRight(Hashtable table, String subject) {
         int spacePos = subject.indexOf(' ');
         String key = (spacePos == -1)?subject:subject.substring(0,spacePos);
-        String vector = (spacePos == -1)?"":subject.substring(spacePos+1);
+        String value = (spacePos == -1)?"":subject.substring(spacePos+1);
 
-        table.put(key, vector);
+        table.put(key, value);
     }
 
     /**
      * Keys are decimal strings, so 42 is stored and looked up as "42".
      */
-    public final void setRight(int tid, String vector) {
-        rights.put(Integer.toString(tid), vector);
+    public final void setRight(int songId, String url) {
+        rights.put(Integer.toString(songId), url);
     }
     
     /**
@@ -907,9 +899,8 @@ public final class ClientController
         saveRights(rights);
     }
     
-    public final String getRight(int key) {
-        String vector=(String)rights.get(Integer.toString(key));
-        return vector;
+    public final String getRight(int songId) {
+        return (String)rights.get(Integer.toString(songId));
     }
 
     private void saveRegisterMessage(String message) {
@@ -929,8 +920,7 @@ public final class ClientController
         try {
             byte[] bytes = platform.readBytes("regstr");
             DataInputStream data = new DataInputStream(new ByteArrayInputStream(bytes));
-            String rid = data.readUTF();
-            return rid;
+            return data.readUTF();
         }catch (IOException err) {
             System.out.println("Failed load RegisterMessage");
             System.out.println(err);
@@ -946,10 +936,10 @@ public final class ClientController
         int status = 0;
         if (catalogAvailable) {
             status |= 1;
-        };
+        }
         if (reauthRequired) {
             status |= 2;
-        };
+        }
 
         ByteArrayOutputStream str = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(str);
@@ -975,8 +965,7 @@ public final class ClientController
                 System.out.println("Unexpected client status header: "+header);
                 return 1;
             }
-            int mask = data.readInt();
-            return mask;
+            return data.readInt();
         }catch (IOException err) {
             System.out.println("Failed load Client Status");
             System.out.println(err);

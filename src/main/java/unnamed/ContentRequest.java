@@ -24,7 +24,7 @@ public final class ContentRequest extends CallbackTask {
 	 */
 	public final StringBuffer body = new StringBuffer();
 
-	private final CryptoSession session2;
+	private final CryptoSession cryptoSession;
 	
 	/**
 	 * Set by {@link ContentRequest#addOmaBuy(int songId, int productIndex) <code>addOmaBuy</code>};
@@ -38,15 +38,15 @@ public final class ContentRequest extends CallbackTask {
 	 */
 	private String purchaseSuffix;
 	
-	public ContentRequest(MidletContext session, CryptoSession cryptoSession, TaskListener listener) {
-		super(session, listener);
+	public ContentRequest(MidletContext context, CryptoSession cryptoSession, TaskListener listener) {
+		super(context, listener);
 		
 		// Rejected here so the failure appears at construction rather than inside compute.
 		if (cryptoSession == null) {
 			throw new NullPointerException();
 		}
 
-		this.session2 = cryptoSession;
+		this.cryptoSession = cryptoSession;
 	}
 
 	public final String toString() {
@@ -58,20 +58,20 @@ public final class ContentRequest extends CallbackTask {
 	 */
 	public final Object compute() throws IOException, CatalogException {
 
-		if (!session2.hasCounter()) {
-			uploadSession();
-			session.writeBytes("sc_master", session2.toBytes());
+		if (!cryptoSession.hasCounter()) {
+			resync();
+			context.writeBytes("sc_master", cryptoSession.toBytes());
 		}
 
 		byte[] buffer = body.toString().getBytes("ISO-8859-1");
 
 		// drop the stored counter before sending
-		session.deleteFile("sc_counter");
+		context.deleteFile("sc_counter");
 
-		String uploadUrl = session2.getUrl(purchase);
+		String uploadUrl = cryptoSession.getUrl(purchase);
 		
 		// The product suffix is added only when the purchase URL differs from the default URL.
-		if (purchase && !uploadUrl.equals(session2.getUrl(false))) {
+		if (purchase && !uploadUrl.equals(cryptoSession.getUrl(false))) {
 			uploadUrl += purchaseSuffix;
 		}
 		
@@ -82,24 +82,24 @@ public final class ContentRequest extends CallbackTask {
 			String entityTag = readLine(in);
 			// Reached only after a reply line was read. If the post or the first read fails,
 			// sc_counter stays deleted and only sc_master remains stored.
-			session.writeBytes("sc_counter", session2.counterToBytes());
+			context.writeBytes("sc_counter", cryptoSession.counterToBytes());
 			return parseResponse(this, entityTag, in);
 		} catch (TaskException e) {
 			// A task failure resets the in-memory counter before rethrowing. The stream is closed
 			// either way.
-			session2.resetCounter();
+			cryptoSession.resetCounter();
 			throw e;
 		} finally {
 			in.close();
 		}
 	}
 
-	private void uploadSession() throws IOException {
-		byte[] buffer = session2.buildResyncRequest();
-		InputStream in = session.httpPost(session2.getUrl(false), buffer);
+	private void resync() throws IOException {
+		byte[] buffer = cryptoSession.buildResyncRequest();
+		InputStream in = context.httpPost(cryptoSession.getUrl(false), buffer);
 		
 		try {
-			session2.readNextMessage(in);
+			cryptoSession.readResyncResponse(in);
 		} finally {
 			in.close();
 		}
@@ -107,8 +107,8 @@ public final class ContentRequest extends CallbackTask {
 
 	// encrypt and post the message, wrapping the response stream
 	private InputStream openStream(String url, byte[] buffer) throws IOException {
-		byte[] encrypted = session2.encryptMessage(buffer);
-		return session2.wrapInputStream(session.httpPost(url, encrypted));
+		byte[] encrypted = cryptoSession.encryptMessage(buffer);
+		return cryptoSession.wrapInputStream(context.httpPost(url, encrypted));
 	}
 	
 	/**
@@ -209,7 +209,7 @@ public final class ContentRequest extends CallbackTask {
 				
 				buffer = payload.toByteArray();
 				
-				result = buildResult(task.session, code, args, buffer);
+				result = buildResult(task.context, code, args, buffer);
 			}
 		}
 
@@ -275,14 +275,14 @@ public final class ContentRequest extends CallbackTask {
 	 * If the session can't be restored, the stored data is cleared.
 	 * 
 	 * @param midlet
-	 * @param base
-	 * @param salt
+	 * @param url
+	 * @param purchaseUrl
 	 * @return the restored session, or <code>null</code> if
 	 *         none could be built. 
 	 * @throws IOException
 	 * @see #saveSession(MidletContext, CryptoSession)
 	 */
-	public static final CryptoSession loadSession(MidletContext midlet, String base, String salt) throws IOException {
+	public static final CryptoSession loadSession(MidletContext midlet, String url, String purchaseUrl) throws IOException {
 		// A missing counter is tolerated. Any other failure clears both stored entries.
 		try {
 			byte[] buffer = midlet.readBytes("sc_master");
@@ -293,7 +293,7 @@ public final class ContentRequest extends CallbackTask {
 			} catch (Exception e) {
 			}
 			
-			return CryptoSession.load(base, salt, buffer, counter);
+			return CryptoSession.load(url, purchaseUrl, buffer, counter);
 		} catch (Exception e) {
 			clearSession(midlet);
 			return null;

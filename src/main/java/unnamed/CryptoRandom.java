@@ -4,9 +4,9 @@ import java.util.Random;
 
 public final class CryptoRandom extends Random {
     private long counter = 1L;
-    private Sha1 cipher = new Sha1();
-    private byte[] outputBlock = new byte[this.cipher.available()];
-    private byte[] block = new byte[this.cipher.available()];
+    private Sha1 digest = new Sha1();
+    private byte[] outputBlock = new byte[this.digest.available()];
+    private byte[] block = new byte[this.digest.available()];
     private byte[] intBuffer = new byte[4];
     private byte[] longBuffer = new byte[8];
 
@@ -20,7 +20,7 @@ public final class CryptoRandom extends Random {
     }
 
     public final synchronized void addEntropy(byte[] entropy) {
-        this.cipher.write(entropy, 0, entropy.length);
+        this.digest.write(entropy, 0, entropy.length);
     }
 
     private final byte[] toBytes(long value) {
@@ -47,26 +47,26 @@ public final class CryptoRandom extends Random {
 
     public final synchronized void generate(byte[] data) {
         int position = 0;
-        this.cipher.read(this.outputBlock, 0);
-        this.cipher.write(this.outputBlock, 0, this.outputBlock.length);
-        this.cipher.read(this.block, 0);
+        this.digest.read(this.outputBlock, 0);
+        this.digest.write(this.outputBlock, 0, this.outputBlock.length);
+        this.digest.read(this.block, 0);
         int index = 0;
         while (index != data.length) {
             if (position == this.outputBlock.length) {
                 byte[] seedBytes = this.toBytes(this.counter++);
-                this.cipher.write(seedBytes, 0, seedBytes.length);
-                this.cipher.write(this.outputBlock, 0, this.outputBlock.length);
-                this.cipher.read(this.outputBlock, 0);
-                this.cipher.write(this.outputBlock, 0, this.outputBlock.length);
-                this.cipher.read(this.block, 0);
+                this.digest.write(seedBytes, 0, seedBytes.length);
+                this.digest.write(this.outputBlock, 0, this.outputBlock.length);
+                this.digest.read(this.outputBlock, 0);
+                this.digest.write(this.outputBlock, 0, this.outputBlock.length);
+                this.digest.read(this.block, 0);
                 position = 0;
             }
             data[index] = this.block[position++];
             ++index;
         }
         byte[] seedBytes = this.toBytes(this.counter++);
-        this.cipher.write(seedBytes, 0, seedBytes.length);
-        this.cipher.write(this.outputBlock, 0, this.outputBlock.length);
+        this.digest.write(seedBytes, 0, seedBytes.length);
+        this.digest.write(this.outputBlock, 0, this.outputBlock.length);
     }
 
     public final int nextInt() {

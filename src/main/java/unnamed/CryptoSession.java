@@ -22,7 +22,7 @@ public final class CryptoSession {
 		0, 0, 0, 0
 	};
 	private final String url;
-	private final String fallbackUrl;
+	private final String purchaseUrl;
 
 	private final byte [] sessionId;
 	private final byte [] sendKey;
@@ -31,12 +31,12 @@ public final class CryptoSession {
 	private final byte [] resyncKey;
 	private int counter;
 
-	public CryptoSession(String url, String fallbackUrl, byte[] sessionId, byte[] sendKey, byte[] recvKey, byte[] macKey, byte[] resyncKey, boolean active) {
+	public CryptoSession(String url, String purchaseUrl, byte[] sessionId, byte[] sendKey, byte[] recvKey, byte[] macKey, byte[] resyncKey, boolean active) {
 		if(sessionId.length != 8 || sendKey.length != 16 || recvKey.length != 16 || macKey.length != 16 || resyncKey.length != 16) {
 			throw new IllegalArgumentException();
 		}
 		this.url = url;
-		this.fallbackUrl = fallbackUrl;
+		this.purchaseUrl = purchaseUrl;
 		this.sessionId = sessionId;
 		this.sendKey = sendKey;
 		this.recvKey = recvKey;
@@ -45,15 +45,15 @@ public final class CryptoSession {
 		this.counter = active ? 0 : 16777215;
 	}
 
-	public static final CryptoSession load(String url, String fallbackUrl, byte [] files, byte [] countFile) throws IOException {
+	public static final CryptoSession load(String url, String purchaseUrl, byte [] data, byte [] counterData) throws IOException {
 		// Parse the file content
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(files));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		int hdr = in.readInt();
 		if(hdr != 0x61637400) {
 			throw new IOException("Active header = " + hdr);
 		}
 		// XOR with the store key
-		maskWithStoreKey(files);
+		maskWithStoreKey(data);
 		// Extract the contents
 		byte [] sessionId  = new byte[  8];
 		byte [] sendKey    = new byte[ 16];
@@ -66,10 +66,10 @@ public final class CryptoSession {
 		in.readFully(macKey);
 		in.readFully(resyncKey);
 		// Create a session instance
-		CryptoSession session = new CryptoSession(url, fallbackUrl, sessionId, sendKey, recvKey, macKey, resyncKey, false);
+		CryptoSession session = new CryptoSession(url, purchaseUrl, sessionId, sendKey, recvKey, macKey, resyncKey, false);
 		// Parse the counts
-		if(countFile != null) {
-			in = new DataInputStream(new ByteArrayInputStream(countFile));
+		if(counterData != null) {
+			in = new DataInputStream(new ByteArrayInputStream(counterData));
 			try {
 				hdr = in.readInt();
 				if(hdr != 0x636E7400) {
@@ -116,8 +116,8 @@ public final class CryptoSession {
 		return baos.toByteArray();
 	}
 
-	public final String getUrl(boolean fallback) {
-		return fallback ? fallbackUrl : url;
+	public final String getUrl(boolean purchase) {
+		return purchase ? purchaseUrl : url;
 	}
 
 	public final boolean hasCounter() {
@@ -128,34 +128,34 @@ public final class CryptoSession {
 		this.counter = 0x00FFFFFF;
 	}
 
-	public static final byte [] buildRequestPacket(byte [] files, byte [] key) {
+	public static final byte [] buildRequestPacket(byte [] identity, byte [] nonce) {
 		Sha1 sha1 = new Sha1();
 		// Construct the packet
-		byte [] packet = new byte[2 + 20 + files.length];
+		byte [] packet = new byte[2 + 20 + identity.length];
 		packet[0] = 1;
 		packet[1] = 3;
-		sha1.write(key, 0, key.length);
+		sha1.write(nonce, 0, nonce.length);
 		sha1.read(packet, 2);
-		System.arraycopy(files, 0, packet, 22, files.length);
+		System.arraycopy(identity, 0, packet, 22, identity.length);
 		return packet;
 	}
 
-	public static final byte [] buildEncryptedRequest(byte [] key, byte [] files) {
+	public static final byte [] buildEncryptedRequest(byte [] identity, byte [] nonce) {
 		// Construct the packet
-		byte [] packet = new byte[2 + 20 + files.length];
+		byte [] packet = new byte[2 + 20 + nonce.length];
 		packet[0] = 1;
 		packet[1] = 4;
 		Sha1 sha1 = new Sha1();
-		sha1.write(key, 0, key.length);
+		sha1.write(identity, 0, identity.length);
 		sha1.read(packet, 2);
-		System.arraycopy(files, 0, packet, 22, files.length);
+		System.arraycopy(nonce, 0, packet, 22, nonce.length);
 		// Encrypt the contents
-		CtrStreamCipher cipher = new CtrStreamCipher(key, ZERO_BLOCK);
-		cipher.process(packet, 22, files.length);
+		CtrStreamCipher cipher = new CtrStreamCipher(identity, ZERO_BLOCK);
+		cipher.process(packet, 22, nonce.length);
 		return packet;
 	}
 
-	public static final CryptoSession activate(String url, String fallbackUrl, byte [] identity, byte [] trNonce, byte [] response) throws TaskException {
+	public static final CryptoSession activate(String url, String purchaseUrl, byte [] identity, byte [] nonce, byte [] response) throws TaskException {
 		// Make sure we have a valid response
 		if(response.length != 62 || response[0] != 1 || response[1] != 5) {
 			throw new TaskException("Invalid activation response");
@@ -174,7 +174,7 @@ public final class CryptoSession {
 		System.arraycopy(response, 2 + sessionId.length, serverNonce, 0, serverNonce.length);
 		// Generate the keys
 		MaskGenerator mg = new MaskGenerator("activation");
-		mg.update(trNonce);
+		mg.update(nonce);
 		mg.update(serverNonce);
 		byte[] mask = mg.generateMask(64);
 		System.arraycopy(mask,  0, sendKey, 0, 16);
@@ -199,7 +199,7 @@ public final class CryptoSession {
 			}
 		}
 		// Create an active session
-		return new CryptoSession(url, fallbackUrl, sessionId, sendKey, recvKey, macKey, resyncKey, true);
+		return new CryptoSession(url, purchaseUrl, sessionId, sendKey, recvKey, macKey, resyncKey, true);
 	}
 
 	public final byte [] encryptMessage(byte [] message) {
@@ -241,9 +241,9 @@ public final class CryptoSession {
 
 	public final InputStream wrapInputStream(InputStream underlying) {
 		CtrStreamCipher cipher = createCipher(recvKey, (byte) 2, sessionId, counter);
-		HmacCalculator mac10 = new HmacCalculator(new Sha1());
-		mac10.initKey(new ByteBlock(sendKey));
-		return new ChunkedInputStream(underlying, sessionId, cipher, mac10, counter);
+		HmacCalculator mac20 = new HmacCalculator(new Sha1());
+		mac20.initKey(new ByteBlock(sendKey));
+		return new ChunkedInputStream(underlying, sessionId, cipher, mac20, counter);
 	}
 
 	private static CtrStreamCipher createCipher(byte[] key, byte dir, byte [] sessionId, int counter) {
@@ -275,7 +275,7 @@ public final class CryptoSession {
 		return packet;
 	}
 
-	public final void readNextMessage(InputStream in) throws IOException, TaskException, ServiceTimeoutException {
+	public final void readResyncResponse(InputStream in) throws IOException, TaskException, ServiceTimeoutException {
 		byte [] buffer = new byte[62];
 		DataInputStream dataIn = new DataInputStream(in);
 		dataIn.readFully(buffer, 0, 3);

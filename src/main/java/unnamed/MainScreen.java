@@ -210,7 +210,7 @@ public final class MainScreen extends ScreenBase implements ScreenListener, List
 			case 2: // ABOUT
 				Image logo = ImageCache.load("/cymeza_about_logo.png");
 				textPanel.titleText = Messages.getMessage("ABOUT");
-				textPanel.configure(null, Commands.backCommand, display.smallFont, 0x00C0C0C0, 0x006A5ACD, 0, Messages.formatMessage("ABOUT_TEXT", new Object[]{"mPlay", ClientController.instance.clientToken, ClientController.instance.agentName}), logo);
+				textPanel.configure(null, Commands.backCommand, display.smallFont, 0x00C0C0C0, 0x006A5ACD, 0, Messages.formatMessage("ABOUT_TEXT", new Object[]{"mPlay", ClientController.instance.appVersion, ClientController.instance.agentName}), logo);
 				break;
 
 			case 3: // HELP

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class MidletContext {
     private final MIDlet midlet;
-    private final CryptoRandom buffer = new CryptoRandom();
+    private final CryptoRandom random = new CryptoRandom();
 
     public MidletContext(MIDlet midlet) {
         this.midlet = midlet;
@@ -107,7 +107,7 @@ public final class MidletContext {
         RecordStorage.deleteStore(name);
     }
     
-    public final void appendBuffer(byte[] rawData) {
-        buffer.generate(rawData);
+    public final void fillRandom(byte[] rawData) {
+        random.generate(rawData);
     }
 }

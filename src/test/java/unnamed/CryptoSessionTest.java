@@ -71,13 +71,13 @@ public class CryptoSessionTest {
             assertEquals("Bad activation response MAC", expected.getMessage());
         }
         try {
-            session().readNextMessage(new ByteArrayInputStream(new byte[] {1, 2, 3}));
+            session().readResyncResponse(new ByteArrayInputStream(new byte[] {1, 2, 3}));
             fail();
         } catch (ServiceTimeoutException expected) {
         }
         forged[1] = 7;
         try {
-            session().readNextMessage(new ByteArrayInputStream(forged));
+            session().readResyncResponse(new ByteArrayInputStream(forged));
             fail();
         } catch (TaskException expected) {
             assertEquals("Bad resynch MAC", expected.getMessage());
