@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Song detail screen, kept as one reused instance. mode marks the selected button: MODE_PREVIEW
- * the buy/download button, MODE_DOWNLOAD the preview-clip button. state holds the request step as
+ * Song detail screen, kept as one reused instance. mode marks the selected button: MODE_BUY the
+ * buy/download button, MODE_PREVIEW the preview-clip button. state holds the request step as
  * plain numbers, read back when a task completes or is cancelled.
  */
 final public class BuyScreen extends ScreenBase implements ScreenListener, TaskListener {
@@ -20,7 +20,7 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
     private final PromptScreen confirmDialog;
     private final PromptScreen alertDialog;
     private final ProgressScreen progressScreen;
-    private final UiThreadListener taskFactory;
+    private final UiThreadListener taskListener;
     private CallbackTask currentTask;
     private String songUrl;
 
@@ -31,8 +31,8 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
 
     private int state;
     private static int MODE_NONE = 0;
-    private static int MODE_PREVIEW = 1;
-    private static int MODE_DOWNLOAD = 2;
+    private static int MODE_BUY = 1;
+    private static int MODE_PREVIEW = 2;
     private int mode = MODE_NONE;
 
     private static int STATUS_NONE = 0;
@@ -62,10 +62,10 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
 
         alertDialog = new PromptScreen(this);
         progressScreen = new ProgressScreen(this);
-        taskFactory = new UiThreadListener(ClientController.instance.platform, this);
+        taskListener = new UiThreadListener(ClientController.instance.platform, this);
         // Only the exact value "true" disables preview; an absent or any other value leaves it
         // enabled.
-        previewDisabled = "true".equals(ClientController.instance.platform.getAppPropertyOr("Cymeza-PreviewDisabled", (String) null));
+        previewDisabled = "true".equals(ClientController.instance.platform.getAppPropertyOr("Cymeza-PreviewDisabled", null));
     }
 
     public String toString() {
@@ -86,20 +86,20 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
         if (null == right) {
             instance.songUrl = null;
             instance.status = STATUS_NONE;
-            instance.mode = MODE_DOWNLOAD;
+            instance.mode = MODE_PREVIEW;
         } else if ("".equals(right)) {
             instance.songUrl = null;
             instance.status = STATUS_UNAVAILABLE;
-            instance.mode = MODE_DOWNLOAD;
+            instance.mode = MODE_PREVIEW;
         } else {
             instance.songUrl = right;
             instance.status = STATUS_URL;
-            instance.mode = MODE_PREVIEW;
+            instance.mode = MODE_BUY;
         }
         // With preview disabled its button is never drawn, so the buy/download button has to be
         // the selection.
         if (instance.previewDisabled) {
-            instance.mode = MODE_PREVIEW;
+            instance.mode = MODE_BUY;
         }
 
         instance.font = instance.display.plainFont;
@@ -185,13 +185,13 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
         case Canvas.LEFT:
         case Canvas.RIGHT:
         case Canvas.DOWN:
-            if (mode == MODE_PREVIEW) {
+            if (mode == MODE_BUY) {
                 if (! previewDisabled) {
-                    mode = MODE_DOWNLOAD;
+                    mode = MODE_PREVIEW;
                     display.repaint();
                 }
             } else if (status != STATUS_UNAVAILABLE) {
-                mode = MODE_PREVIEW;
+                mode = MODE_BUY;
                 display.repaint();
             }
             break;
@@ -204,7 +204,7 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
     }
 
     private void buy() {
-        if (mode == MODE_PREVIEW) {
+        if (mode == MODE_BUY) {
             // A held URL is opened directly, with no second purchase.
             if (status == STATUS_URL) {
                 ClientController.instance.openUrl(songUrl);
@@ -222,8 +222,8 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
                 // 8 marks a pending confirmation; acceptance arrives through commandChosen.
                 state = 8;
             }
-        } else if (mode == MODE_DOWNLOAD) {
-            requestDownload();
+        } else if (mode == MODE_PREVIEW) {
+            requestPreview();
         }
     }
 
@@ -302,7 +302,7 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
             ++top;
             // Yellow marks the selected buy button; a grey fill and grey-blue text mark an
             // unavailable song.
-            g.setColor((mode == MODE_PREVIEW) ? 0xffff00
+            g.setColor((mode == MODE_BUY) ? 0xffff00
                        : status != STATUS_UNAVAILABLE ? 0xffffff : 0xC0C0C0);
             g.fillRoundRect(5, top, bw, s + 1, 5, 5);
             g.setColor(status != STATUS_UNAVAILABLE ? 0x000000 : 0x778899);
@@ -320,7 +320,7 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
 
             if (! previewDisabled) {
                 ++top; // padding
-                g.setColor((mode == MODE_DOWNLOAD) ? 0xffff00 : 0xffffff);
+                g.setColor((mode == MODE_PREVIEW) ? 0xffff00 : 0xffffff);
                 g.fillRoundRect(5, top, bw, s + 1, 5, 5);
                 g.setColor(0);
                 g.setFont(txt);
@@ -371,7 +371,7 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
     }
 
     private byte[] previewClip;
-    private void requestDownload() {
+    private void requestPreview() {
         // 3 tells onTaskComplete that the result should play a clip.
         state = 3;
         // A clip kept from an earlier request plays without a new request.
@@ -380,7 +380,7 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
         } else {
             progressScreen.show(display.mediumFont, 0xC0C0C0, 0x6A5ACD, 0,
                                 Messages.getMessage("WAIT_DOWNLOAD"), Commands.cancelCommand, true);
-            currentTask = ClientController.instance.newRequest(taskFactory)
+            currentTask = ClientController.instance.newRequest(taskListener)
                 .addClipQuery(product.id)
                 .addOmaRights();
             ClientController.instance.setTask(currentTask);
@@ -402,7 +402,7 @@ final public class BuyScreen extends ScreenBase implements ScreenListener, TaskL
         // Without a catalog the serial number 0 is sent.
         final int serialNumber = (menu != null) ? menu.getSerialNumber() : 0;
 
-        currentTask = ClientController.instance.newRequest(taskFactory)
+        currentTask = ClientController.instance.newRequest(taskListener)
             .requestCatalogInfo(serialNumber)
             .addOmaBuy(product.id, product.price - product.discount)
             .addOmaRights();

@@ -22,12 +22,12 @@ public final class ChunkedInputStream extends InputStream
 	private boolean lastBlock;
 	private int chunkNumber;
 	
-	public ChunkedInputStream(final InputStream ras, final byte[] chunkPrefix, final CtrStreamCipher filter, final HmacCalculator hmac, final int streamHandle) {
-		this.input = new DataInputStream(ras);
+	public ChunkedInputStream(final InputStream in, final byte[] chunkPrefix, final CtrStreamCipher filter, final HmacCalculator hmac, final int streamId) {
+		this.input = new DataInputStream(in);
 		this.filter = filter;
 		this.mac = hmac;
 		this.macLength = hmac.digestLength;
-		this.streamId = streamHandle;
+		this.streamId = streamId;
 		
 		// The header is 0x01 0x01 followed by chunkPrefix. It must match the first stream bytes
 		// exactly and is also fed into every chunk MAC.
@@ -40,8 +40,7 @@ public final class ChunkedInputStream extends InputStream
 	public final int read() throws IOException {
 		readChunk();
 		if (readPos < bufferEnd) {
-			final int i = buffer[readPos++];
-			return i&0xff;
+			return buffer[readPos++]&0xff;
 		}
 		return -1;
 	}

@@ -40,7 +40,7 @@ public abstract class DigestBase implements ByteStream {
             this.compressBlock(data, offset);
             offset += this.buffer.length;
             length -= this.buffer.length;
-            this.byteCount += (long)this.buffer.length;
+            this.byteCount += this.buffer.length;
         }
         while (length > 0) {
             this.write(data[offset]);

@@ -47,7 +47,7 @@ public final class HttpClient
 		{
 			// send identifier header if configured
 			final String anonId =
-				app.getAppPropertyOr("Cymeza-Id", (String) null);
+				app.getAppPropertyOr("Cymeza-Id", null);
 			// The identifier header is sent only when the app property is set. Like the POST
 			// settings, it must be set before any output stream or response is requested.
 			if (anonId != null)

@@ -161,9 +161,7 @@ public final class MainScreen extends ScreenBase implements ScreenListener, List
 
 	public final String itemText(ScrollableList list, int item) {
 		if(activeList != trackList) return null;
-		PredictiveInput ir = RegistryHolder.instance;
-		String t = ir.getCandidate(item);
-		return t;
+		return RegistryHolder.instance.getCandidate(item);
 	}
 
 	public final Image itemImage(ScrollableList list, int item) {

@@ -30,7 +30,7 @@ public final class MenuCatalog
 		if (readInt(4)+8 != this.data.length) {
 			throw new CatalogException("MLmenuData length is "+this.data.length+" not "+readInt(4));
 		}
-		if (0x12345678 != (readInt(16) & 0xffffffff)) {
+		if (0x12345678 != readInt(16)) {
 			throw new CatalogException("MLmenuData endian test is "+readInt(16));
 		}
 		if (readInt(20) != 0) {
@@ -43,8 +43,7 @@ public final class MenuCatalog
 	}
 	
 	private int readByte(int offset) {
-		final int a = data[offset++] & 0xff;
-		return a;
+		return data[offset] & 0xff;
 	}
 	
 	private int readShort(int offset) {

@@ -85,7 +85,7 @@ public final class ProgressScreen extends ScreenBase {
         int visibleChars = TextUtil.fitLength(this.message, screenWidth, this.messageFont);
         graphics.setColor(this.messageColor);
         graphics.setFont(this.messageFont);
-        graphics.drawSubstring(this.message, offsetX, visibleChars, offsetX + screenWidth / 2, offsetY, 17);
+        graphics.drawSubstring(this.message, offsetX, visibleChars, offsetX + screenWidth / 2, offsetY, Graphics.TOP | Graphics.HCENTER);
         offsetY += this.display.lineHeight(this.messageFont) + 10;
         this.indicator.paint(graphics, 10, offsetY);
     }
@@ -114,7 +114,6 @@ public final class ProgressScreen extends ScreenBase {
     }
 
     public final void onSizeChanged(int width, int height) {
-        int edgeInset = 0;
         this.header.setSize(width, height);
         this.indicator.fitWithin(clampWidth(width), 10);
     }

@@ -43,7 +43,7 @@ public final class PromptScreen
 
     public final void configure(
             Command left, Command right, Font font,
-            int offset, int frame, int duration, String text,
+            int unused1, int unused2, int unused3, String text,
             Image image) {
         leftCommand = left;
         rightCommand = right;

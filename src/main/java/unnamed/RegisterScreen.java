@@ -26,7 +26,7 @@ public final class RegisterScreen extends ScreenBase implements TaskListener, Li
 	private ScrollableList promptList;
 	public Vector promptLines;
 
-	private UiThreadListener taskFactory;
+	private UiThreadListener taskListener;
 	private CallbackTask pendingTask;
 
 	private ProgressScreen waitPanel;
@@ -42,7 +42,7 @@ public final class RegisterScreen extends ScreenBase implements TaskListener, Li
 
 		this.font = display.plainFont;
 
-		this.taskFactory = new UiThreadListener(ClientController.instance.platform, this);
+		this.taskListener = new UiThreadListener(ClientController.instance.platform, this);
 
 		this.errorPanel = new PromptScreen(this);
 		this.waitPanel = new ProgressScreen(this);
@@ -191,7 +191,7 @@ public final class RegisterScreen extends ScreenBase implements TaskListener, Li
 	}
 
 	private void startRegistration(String code) {
-		this.pendingTask = ClientController.instance.newRequest(taskFactory).addActivation(code);
+		this.pendingTask = ClientController.instance.newRequest(taskListener).addActivation(code);
 		ClientController.instance.setTask(this.pendingTask);
 	}
 

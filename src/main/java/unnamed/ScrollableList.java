@@ -130,7 +130,7 @@ public final class ScrollableList {
     }
 
     public final void paint(Graphics g, int x, int y) {
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         g.setFont(font);
         // The origin is only known at paint time. It is stored so later listChanged calls report
         // where the list was last drawn.
