@@ -79,11 +79,11 @@ public final class ContentRequest extends CallbackTask {
 		
 		try {
 			// store the counter as soon as the first response line arrived
-			String entityTag = readLine(in);
+			String firstLine = readLine(in);
 			// Reached only after a reply line was read. If the post or the first read fails,
 			// sc_counter stays deleted and only sc_master remains stored.
 			context.writeBytes("sc_counter", cryptoSession.counterToBytes());
-			return parseResponse(this, entityTag, in);
+			return parseResponse(this, firstLine, in);
 		} catch (TaskException e) {
 			// A task failure resets the in-memory counter before rethrowing. The stream is closed
 			// either way.
@@ -117,12 +117,12 @@ public final class ContentRequest extends CallbackTask {
 	 * response. Returns null at end of stream. Names are trimmed and lower-cased, while values are
 	 * kept as sent.
 	 */
-	public static final ResponseNode parseResponse(CallbackTask task, String entityTag, InputStream in) throws IOException, CatalogException {
-		if (entityTag == null) {
+	public static final ResponseNode parseResponse(CallbackTask task, String firstLine, InputStream in) throws IOException, CatalogException {
+		if (firstLine == null) {
 			return null;
 		}
 
-		String code = entityTag.trim().toLowerCase();
+		String code = firstLine.trim().toLowerCase();
 		
 		Hashtable args = new Hashtable();
 		Object result = null;
@@ -344,12 +344,12 @@ public final class ContentRequest extends CallbackTask {
 	/**
 	 * <b>catinfo</b><br>
 	 * 
-	 * @param stamp serial number sent to the server
+	 * @param serialNumber serial number sent to the server
 	 * @return this request
 	 */
-	public final ContentRequest requestCatalogInfo(int stamp) {
+	public final ContentRequest requestCatalogInfo(int serialNumber) {
 		body.append("catinfo").append("\r\n");
-		body.append("serialnumber").append("=").append(stamp).append("\r\n");
+		body.append("serialnumber").append("=").append(serialNumber).append("\r\n");
 		return this;
 	}
 

@@ -7,18 +7,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The MainScreen shows the track list from which the
- * user may select a track, along with the options menu.
+ * The MainScreen shows the genre list from which the
+ * user may select a genre, along with the options menu.
  */
 public final class MainScreen extends ScreenBase implements ScreenListener, ListCallback {
 
 	private static MainScreen instance;
-	private ScrollableList trackList;
+	private ScrollableList genreList;
 	private ScrollableList activeList;
 	private PreviewHeader header;
 	private PopUpMenu menu;
 
-	private ItemList trackModel;
+	private ItemList genrePattern;
 
 	private ScreenBase nextScreen;
 	private ScreenListener listener;
@@ -27,12 +27,12 @@ public final class MainScreen extends ScreenBase implements ScreenListener, List
 
 	public MainScreen() {
 		
-		PatternNode pm = PatternNode.ofNamed(0, "My Tunes", RegistryHolder.instance);
-		this.trackModel = new ItemList();
-		trackModel.addItem(ContentKinds.genreKind);
-		trackModel.addItem(pm);
-		trackModel.addItem(ContentKinds.notNode);
-		trackModel.addItem(ContentKinds.andNode);
+		PatternNode myTunes = PatternNode.ofNamed(0, "My Tunes", RegistryHolder.instance);
+		this.genrePattern = new ItemList();
+		genrePattern.addItem(ContentKinds.genreKind);
+		genrePattern.addItem(myTunes);
+		genrePattern.addItem(ContentKinds.notNode);
+		genrePattern.addItem(ContentKinds.andNode);
 		
 		int x = 0;
 		int y = 0;
@@ -48,18 +48,18 @@ public final class MainScreen extends ScreenBase implements ScreenListener, List
 		int w = display.getWidth();
 		int h = display.getHeight();
 		
-		// Build the track list
+		// Build the genre list
 		{
 		  PredictiveInput ir = RegistryHolder.instance;
-		  ir.setPattern(trackModel);
+		  ir.setPattern(genrePattern);
 		  int c = ir.getCandidateCount();
-		  this.trackList = new ScrollableList(this, c, w, (h - y), listFont, listHeight, 0x000000, 0x00FFFFFF, 0x000000, 0x00FFFF00);
+		  this.genreList = new ScrollableList(this, c, w, (h - y), listFont, listHeight, 0x000000, 0x00FFFFFF, 0x000000, 0x00FFFF00);
 		}
 		
 		// Build the about and help box
 		this.textPanel = new PromptScreen(this);
 		
-		this.activeList = trackList;
+		this.activeList = genreList;
 		
 		this.menu = new PopUpMenu(this)
 			.addItem(Messages.getMessage("FN_SELECT"), 1, null)
@@ -121,7 +121,7 @@ public final class MainScreen extends ScreenBase implements ScreenListener, List
 				activeList.selectNext(false);
 				break;
 			case Canvas.FIRE:
-				openSelectedTrack();
+				openSelectedGenre();
 				break;
 		}
 	}
@@ -152,7 +152,7 @@ public final class MainScreen extends ScreenBase implements ScreenListener, List
 		y += header.height;
 		h = h - y;
 
-		trackList.resize(w, h);
+		genreList.resize(w, h);
 	}
 
 	public final void listChanged(ScrollableList list, int x, int y, int width, int height) {
@@ -160,7 +160,7 @@ public final class MainScreen extends ScreenBase implements ScreenListener, List
 	}
 
 	public final String itemText(ScrollableList list, int item) {
-		if(activeList != trackList) return null;
+		if(activeList != genreList) return null;
 		return RegistryHolder.instance.getCandidate(item);
 	}
 
@@ -192,8 +192,8 @@ public final class MainScreen extends ScreenBase implements ScreenListener, List
 
 	private void showList() {
 		PredictiveInput ir = RegistryHolder.instance;
-		ir.setPattern(this.trackModel);
-		activeList = trackList;
+		ir.setPattern(this.genrePattern);
+		activeList = genreList;
 		display.addCommand(Commands.optionsCommand);
 		ir.undoAll(true);
 		display.repaint();
@@ -202,7 +202,7 @@ public final class MainScreen extends ScreenBase implements ScreenListener, List
 	private void handleMenuAction(int index) {
 		switch(index) {
 			case 1: // FN_SELECT
-				openSelectedTrack();
+				openSelectedGenre();
 				break;
 
 			case 2: // ABOUT
@@ -225,8 +225,8 @@ public final class MainScreen extends ScreenBase implements ScreenListener, List
 		}
 	}
 
-	private void openSelectedTrack() {
-		int active = trackList.getActiveIndex();
+	private void openSelectedGenre() {
+		int active = genreList.getActiveIndex();
 		Song t = null;
 		if(active >= 0) {
 			t = RegistryHolder.instance.getWordAt(active);

@@ -257,12 +257,12 @@ public final class PlayScreen extends ScreenBase implements PlayerListener
       h = display.lineHeight(f);
       gc.setFont(f);
       // Shows the first artist, or UNKNOWN when the list is empty.
-      String user = song.artists.isEmpty() ? 
+      String artist = song.artists.isEmpty() ? 
         Messages.getMessage("UNKNOWN") : (String) song.artists.elementAt(0);
       // fitLength gives how many characters fit in the width right of the indent.
-      gc.drawSubstring(user, 0, 
+      gc.drawSubstring(artist, 0, 
         TextUtil.fitLength(
-          user, 
+          artist, 
           clipWidth - leftIndent, f),leftIndent,y, Graphics.LEFT | Graphics.TOP);
 
       y += h;

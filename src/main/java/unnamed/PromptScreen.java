@@ -155,21 +155,21 @@ public final class PromptScreen
         }
         // The wrap width leaves 14 pixels for margin and scroll bar. On a narrower display the
         // full width is used.
-        int scrollBarWidth = width - 14;
-        if (scrollBarWidth < 0) {
-            scrollBarWidth = width;
+        int wrapWidth = width - 14;
+        if (wrapWidth < 0) {
+            wrapWidth = width;
         }
-        items = TextUtil.wrapText(text, scrollBarWidth, font);
-        int scrollBarHeight = (height-y);
-        scrollBarHeight -= 6; // padding below the list
-        scrollBarHeight -= imageHeight;
+        items = TextUtil.wrapText(text, wrapWidth, font);
+        int listHeight = (height-y);
+        listHeight -= 6; // padding below the list
+        listHeight -= imageHeight;
         // Shrinks the list to fit short text. Three lines at 12 pixels give 42.
-        final int preferredScrollBarHeight = items.size()*rowHeight + 6;
-        if (preferredScrollBarHeight <= scrollBarHeight) {
-            scrollBarHeight = preferredScrollBarHeight;
+        final int preferredListHeight = items.size()*rowHeight + 6;
+        if (preferredListHeight <= listHeight) {
+            listHeight = preferredListHeight;
         }
         list = new ScrollableList(this,
-                items.size(), width, scrollBarHeight,
+                items.size(), width, listHeight,
                 font, rowHeight,
                 0x00000000, 0x00FFFFFF,
                 0x00000000, 0x00FFFF00);
