@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import store.StoreServer;
 
-/** Job 8: About shows the version and agent from the JAD; Help shows the help; Back returns. */
+/** About shows the version and agent from the JAD; Help shows the help; Back returns. */
 public class AboutTest {
     @Test
     public void aboutAndHelpReturnToTheCatalog() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import store.StoreServer;
 
-/** Job 3: Accept on the licence screen activates the phone over HTTP, or by SMS. */
+/** Accept on the licence screen activates the phone over HTTP, or by SMS. */
 public class ActivationTest {
     @Test
     public void activationStoresTheSessionAndARefusalAsksAgain() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import store.StoreServer;
 
-/** Job 7: the catalog screen lists the genres and opens the shop; Exit asks first. */
+/** The catalog screen lists the genres and opens the shop; Exit asks first. */
 public class BrowseTest {
     @Test
     public void genresOpenTheShopAndExitAsks() throws Exception {

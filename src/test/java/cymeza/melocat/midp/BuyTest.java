@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import store.StoreServer;
 
-/** Job 11: buying a song; the billing stand-in answers unpaid unless the test pays. */
+/** Buying a song; the billing stand-in answers unpaid unless the test pays. */
 public class BuyTest {
     private static void buy() {
         Phone.action(Canvas.FIRE);

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import store.StoreServer;
 
-/** Job 19: Cancel on a wait screen cancels the task and offers to try again. */
+/** Cancel on a wait screen cancels the task and offers to try again. */
 public class CancelTest {
     @Test
     public void cancelledCatalogDownloadOffersARetry() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import store.StoreServer;
 
-/** Jobs 4 and 5: after activation the startup text, then the catalog download. */
+/** After activation the startup text, then the catalog download. */
 public class CatalogTest {
     @Test
     public void startupTextThenCatalogDownloadReachesTheCatalog() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: started without Cymeza-Host, the MIDlet only reports the bad set-up. */
+/** Started without Cymeza-Host, the MIDlet only reports the bad set-up. */
 public class ConfigurationTest {
     @Test
     public void withoutHostOnlyAnErrorPromptWithExit() throws Exception {

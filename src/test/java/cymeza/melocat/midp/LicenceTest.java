@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 2: the first start shows the splash, then the licence screen and its menu. */
+/** The first start shows the splash, then the licence screen and its menu. */
 public class LicenceTest {
     @Test
     public void licenceScreenOffersAcceptAndReadLicence() throws Exception {

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import store.StoreServer;
 
-/** Job 14: a server's user message is shown with OK; a disabled message offers Exit only. */
+/** A server's user message is shown with OK; a disabled message offers Exit only. */
 public class MessagesTest {
     private static void download(StoreServer server) throws Exception {
         Phone.toCatalogPrompt("memory", server);

@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 
 import store.StoreServer;
 
-/** Job 18: the task queue waits while the platform pauses the MIDlet; quitting saves the status and ends the queue's thread. */
+/** The task queue waits while the platform pauses the MIDlet; quitting saves the status and ends the queue's thread. */
 public class PauseTest {
     @Test
     public void pausedQueueWaitsResumeRunsItAndDestroySavesStatus() throws Exception {

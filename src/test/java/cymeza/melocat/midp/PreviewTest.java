@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import store.StoreServer;
 
-/** Job 12: the preview of a song plays on the play screen. */
+/** The preview of a song plays on the play screen. */
 public class PreviewTest {
     private static int volume() {
         Player player = (Player) Phone.field(Phone.current(), "player");

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import store.StoreServer;
 
-/** Job 13: Options > Register posts the typed code; a refused code reports the failure. */
+/** Options > Register posts the typed code; a refused code reports the failure. */
 public class RegisterTest {
     @Test
     public void acceptedCodeIsDoneAndRefusedCodeFails() throws Exception {

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import store.StoreServer;
 
-/** Job 17: started again on the same record store, the MIDlet reads back what it stored. */
+/** Started again on the same record store, the MIDlet reads back what it stored. */
 public class RestartTest {
     @Test
     public void restartReachesTheCatalogWithoutTheLicenceScreen() throws Exception {

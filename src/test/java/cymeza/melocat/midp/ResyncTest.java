@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import store.StoreServer;
 
-/** Job 16: a stored session without counter resyncs; an expired one asks to activate again. */
+/** A stored session without counter resyncs; an expired one asks to activate again. */
 public class ResyncTest {
     @Test
     public void lostCounterResyncsAndExpiryAsksForActivation() throws Exception {

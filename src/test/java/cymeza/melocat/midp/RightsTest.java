@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import store.StoreServer;
 
-/** Job 15: rights the server sends with omarights are merged, stored and shown as Download. */
+/** Rights the server sends with omarights are merged, stored and shown as Download. */
 public class RightsTest {
     /** From the catalog screen to the details of the first song of Rock's first artist. */
     static void openFirstSong() {

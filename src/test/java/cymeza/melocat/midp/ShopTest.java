@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import store.StoreServer;
 
-/** Job 9: the shop's tabs and its keypad search. */
+/** The shop's tabs and its keypad search. */
 public class ShopTest {
     @Test
     public void keypadSearchNarrowsAndTabsFollowTheChoice() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import store.StoreServer;
 
-/** Job 10: the song details screen. */
+/** The song details screen. */
 public class SongTest {
     @Test
     public void detailsShowTheSongAndItsPrices() throws Exception {

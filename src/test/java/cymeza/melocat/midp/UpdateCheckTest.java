@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import store.StoreServer;
 
-/** Job 6: on a later start the update check finds nothing, a new catalog or a new program. */
+/** On a later start the update check finds nothing, a new catalog or a new program. */
 public class UpdateCheckTest {
     private static void check(StoreServer server) throws Exception {
         Phone.restart(server);
