@@ -281,11 +281,11 @@ public final class PredictiveInput {
         filter.sequence = this.indexStack.size();
     }
 
-    private final void restoreFilter() {
+    private final void restoreKeys() {
         this.state.keys = (KeyPattern)this.stateStack.pop();
     }
 
-    private final void restoreFlagsA() {
+    private final void clearLinkOfEntry() {
         int linkType = this.dictionary.getLinkType(this.popValue());
         switch (linkType) {
             case 2: {
@@ -302,7 +302,7 @@ public final class PredictiveInput {
         }
     }
 
-    private final void restoreFlagsB() {
+    private final void clearLinkOfType() {
         int linkType = this.popValue();
         switch (linkType) {
             case 2: {
@@ -477,11 +477,11 @@ public final class PredictiveInput {
                     break;
                 }
                 case 3: {
-                    this.restoreFlagsA();
+                    this.clearLinkOfEntry();
                     break;
                 }
                 case 4: {
-                    this.restoreFlagsB();
+                    this.clearLinkOfType();
                     break;
                 }
                 case 5: {
@@ -489,7 +489,7 @@ public final class PredictiveInput {
                     break;
                 }
                 case 6: {
-                    this.restoreFilter();
+                    this.restoreKeys();
                     break;
                 }
                 case 7: {
