@@ -483,8 +483,8 @@ public final class ShopScreen extends ScreenBase implements ScreenListener, List
 	/**
 	 * Buffer layout is result0, result1, andNode, and then each present extra followed by
 	 * andNode. Three arguments give five entries: r0, r1, and, r2, and. result3 is used only
-	 * when result2 is present. A null result0 or result1 leaves the search state untouched and the list at
-	 * zero items.
+	 * when result2 is present. A null result0 or result1 leaves the search state untouched and the
+	 * list at zero items.
 	 */
 	private void populateListWithFourth(PatternNode result0, PatternNode result1, PatternNode result2, PatternNode result3, ScrollableList list, ItemList itemBuffer)
 	{
